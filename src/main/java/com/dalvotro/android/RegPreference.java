@@ -126,7 +126,7 @@ public class RegPreference extends EditTextPreference {
     					}
 	    		    }
 	    			
-	    		}.execute(null);
+	    		}.execute((Void[]) null);
 	    	}
     	}
         // Reached for the positive button whether or not the licence check passed, so the parent
