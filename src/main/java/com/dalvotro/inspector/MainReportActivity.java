@@ -111,7 +111,7 @@ public class MainReportActivity extends SherlockFragmentActivity implements Repo
 		    // If building the adapter fails, the error is only logged and the section list is left
 		    // without an adapter.
 		    try {
-			    adapter = new ReportSectionAdapter(this, !isMultiPane, (Report.Report_part)ReportServiceHandler.getInstance().getReport(), extraParts.getParts());
+			    adapter = new ReportSectionAdapter(this, !isMultiPane, ReportServiceHandler.getInstance().getReport(), extraParts.getParts());
 		        sectionsFragment.setListAdapter(adapter);
 		    } catch (Exception e) {
 				e.printStackTrace();

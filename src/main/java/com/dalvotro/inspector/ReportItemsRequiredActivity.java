@@ -49,7 +49,7 @@ public class ReportItemsRequiredActivity extends SherlockListActivity implements
 	{
 		if ( position < lv.getHeaderViewsCount() ) return;
 		
-		Report.Item item = adapter.getItem(position - lv.getHeaderViewsCount());
+		Report.Item item = (Report.Item) adapter.getItem(position - lv.getHeaderViewsCount());
 		
 		Intent i = new Intent(Intent.ACTION_VIEW, null, ReportItemsRequiredActivity.this, ReportItemActivity.class);
         i.putExtra("UUID", new ParcelUuid(item.getUUID()));

@@ -54,7 +54,7 @@ public class ReportItemsSummaryActivity extends SherlockListActivity implements 
 	{
 		if ( position < lv.getHeaderViewsCount() ) return;
 		
-		Report.Item item = adapter.getItem(position - lv.getHeaderViewsCount());
+		Report.Item item = (Report.Item) adapter.getItem(position - lv.getHeaderViewsCount());
 		
 		Intent i = new Intent(Intent.ACTION_VIEW, null, ReportItemsSummaryActivity.this, ReportItemActivity.class);
         i.putExtra("UUID", new ParcelUuid(item.getUUID()));

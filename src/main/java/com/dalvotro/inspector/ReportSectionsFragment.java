@@ -198,7 +198,7 @@ public class ReportSectionsFragment extends Fragment implements OnChildClickList
 				try{progressDialog.dismiss();}catch(Exception ex){}
 				adapter.notifyDataSetChanged();
 			}
-		}.execute(null);
+		}.execute((Void[]) null);
 	}
 	public void duplicateSelected() {
 		new AsyncTask<Void, Void, Void>() {
@@ -222,7 +222,7 @@ public class ReportSectionsFragment extends Fragment implements OnChildClickList
 				try{progressDialog.dismiss();}catch(Exception ex){}
 				adapter.notifyDataSetChanged();
 			}
-		}.execute(null);		
+		}.execute((Void[]) null);		
 	}
 	public boolean moveUpSelected() {
 		// The adapter notifies the list itself after a move.
