@@ -34,7 +34,7 @@ public class ReportBuilder {
 
 	    Page page = new Page(pdf, Letter.PORTRAIT);
 	    Box flag = new Box();
-	    flag.setLocation(100.0, 100.0);
+	    flag.setLocation(100.0f, 100.0f);
 	    flag.setSize(190f, 100f);
 	    flag.setColor(0xffffff);          // White
 	    flag.drawOn(page);
@@ -186,7 +186,7 @@ public class ReportBuilder {
 
 	        text.setText("The map on the right is an embedded BMP image");
 	        text.setUnderline(true);
-	        text.setStrikeLine(true);
+	        text.setStrikeout(true);
 	        text.setTextDirection(15);
 	        text.setLocation(90.0f, 800.0f);
 	        text.drawOn(page);
