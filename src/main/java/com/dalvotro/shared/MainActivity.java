@@ -982,7 +982,8 @@ public class MainActivity extends SherlockFragmentActivity
 					}
 				} else {
 					try {
-						ReportServiceHandler.getInstance().open(new File(reportPath));
+						if (!ReportServiceHandler.getInstance().open(new File(reportPath)))
+							throw new IOException("The report " + FileUtils.fullfilename(reportPath) + " can not be opened");
 					} catch (Exception e1) {
 						e = e1;
 						e1.printStackTrace();
