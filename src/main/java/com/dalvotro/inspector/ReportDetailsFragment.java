@@ -250,8 +250,8 @@ public class ReportDetailsFragment extends ReportFragment implements DatePickerF
 	}
 
 	/**
-	 * Copies the address fields and the date into the report and saves it. Returns true in every
-	 * case, including when no report is loaded or saving throws.
+	 * Copies the address fields, the date and the times into the report and saves it. Returns true
+	 * in every case, including when no report is loaded or saving throws.
 	 */
 	public boolean saveItem() {
 
@@ -274,6 +274,8 @@ public class ReportDetailsFragment extends ReportFragment implements DatePickerF
 				reportDetails.setInspected_mls(e.getText().toString());
 
 				reportDetails.setDate(dt);
+				reportDetails.setStart_time(dtStart);
+				reportDetails.setFinish_time(dtFinish);
 
 				reportDetails.save();
 
@@ -353,6 +355,16 @@ public class ReportDetailsFragment extends ReportFragment implements DatePickerF
 							.getDateInstance();
 					df.applyPattern("yyyy-MM-dd");
 					db.setText(df.format(dt));
+
+					// Times: the stored ones, like the date, so that saving does not overwrite them
+					if (reportDetails.getStart_time() != null)
+						dtStart = reportDetails.getStart_time();
+					if (reportDetails.getFinish_time() != null)
+						dtFinish = reportDetails.getFinish_time();
+					df.applyPattern("HH:mm");
+					((Button) view.findViewById(R.id.button1)).setText(df.format(dtStart));
+					if (dtFinish != null)
+						((Button) view.findViewById(R.id.button2)).setText(df.format(dtFinish));
 
 					// other fields
 					EditText e = (EditText) view.findViewById(R.id.EditText04);

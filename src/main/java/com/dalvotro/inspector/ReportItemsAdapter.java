@@ -36,8 +36,8 @@ public class ReportItemsAdapter extends BaseAdapter implements View.OnClickListe
  * The spinner position is the index into these two parallel arrays; setItem and onItemSelected use
  * the same index-to-flag order.
  */
-static int flagIcons[] = {0, R.drawable.ic_flag16, R.drawable.ic_photo16, R.drawable.ic_comment16};
-static String flagStrings[] = {"No Flag", "Follow-up", "Add Picture", "Add Comment"};
+static int flagIcons[] = {0, R.drawable.ic_flag16, R.drawable.ic_photo16, R.drawable.ic_comment16, R.drawable.ic_required_glyph};
+static String flagStrings[] = {"No Flag", "Follow-up", "Add Picture", "Add Comment", "Required"};
 	
 /**
  * A pending edit to one row that is not yet written to the item. Text uses null for "unchanged".

@@ -194,7 +194,6 @@ public class ReportItemsFragment extends ReportFragment implements OnItemClickLi
 			});
 
 			list = (ListView) view.findViewById(R.id.listView1);
-			list.setOnItemClickListener(this);
 			list.setLongClickable(true);		
 			list.setOnItemLongClickListener(this);
 
@@ -219,6 +218,8 @@ public class ReportItemsFragment extends ReportFragment implements OnItemClickLi
 			}
 
 			list.setAdapter(adapter);
+			// Set after the adapter, whose constructor installs its own click listener on the list.
+			list.setOnItemClickListener(this);
 
 			// Dividers are drawn 3 pixels thicker than the list's default.
 			list.setDividerHeight(list.getDividerHeight() + 3);
@@ -303,7 +304,7 @@ public class ReportItemsFragment extends ReportFragment implements OnItemClickLi
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 
-		fireOnSelectedItemListener(SELECTION_TYPE.LIST_SELECTION, false, sectionPos, subsectionPos, itemPos);
+		fireOnSelectedItemListener(SELECTION_TYPE.LIST_SELECTION, false, sectionPos, subsectionPos, pos);
 	}
 
 	@Override
@@ -446,7 +447,8 @@ public class ReportItemsFragment extends ReportFragment implements OnItemClickLi
 								// The position is the one captured when the long click happened.
 								Report.QuickComment qc = (Report.QuickComment) qcAdapter.remove(position);
 								try {
-									qc.delete();
+									// Through the item's list, so the list the rows show drops it too.
+									editItem.getQuickComments().delete(qc);
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
@@ -581,7 +583,8 @@ public class ReportItemsFragment extends ReportFragment implements OnItemClickLi
 		i.putExtra("SECTION_POSITION", sectionPos);
 		i.putExtra("SUBSECTION_POSITION", subsectionPos);
 		i.putExtra("ITEM_POSITION", _itemPos);
-		startActivityForResult(i, MY_CHILD_ACTIVITY);
+		// Started from the activity, so the result reaches the host's onActivityResult under this code.
+		getActivity().startActivityForResult(i, MY_CHILD_ACTIVITY);
 	}
 
 

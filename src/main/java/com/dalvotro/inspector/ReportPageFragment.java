@@ -29,6 +29,8 @@ public class ReportPageFragment extends ReportFragment implements TextWatcher
 		try
 		{
 			section = ReportServiceHandler.getInstance().getReport().getSection(sectionPos);
+			
+			loadItem();
 		}
 		catch (Exception e)
 		{

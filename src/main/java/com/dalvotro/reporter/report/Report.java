@@ -1194,6 +1194,22 @@ public class Report {
             putObject("date", date);
         }
 
+        public Date getStart_time() {
+            return (Date) getObject("start_time");
+        }
+
+        public void setStart_time(Date time) {
+            putObject("start_time", time);
+        }
+
+        public Date getFinish_time() {
+            return (Date) getObject("finish_time");
+        }
+
+        public void setFinish_time(Date time) {
+            putObject("finish_time", time);
+        }
+
         /** The date in a SimpleDateFormat pattern, "" when there is none. */
         public String getDateStr(String pattern) {
             return getDate() == null ? "" : new SimpleDateFormat(pattern, Locale.getDefault()).format(getDate());
