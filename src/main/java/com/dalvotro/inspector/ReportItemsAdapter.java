@@ -268,7 +268,7 @@ public class ItemChanges
 	
     /**
      * The adapter attaches itself to the list and tracks the list's own click and selection
-     * position in selected.
+     * position in selected; ReportItemsFragment then replaces the click listener with its own.
      */
     ReportItemsAdapter(Context con, ListView parent)
     {
