@@ -109,6 +109,7 @@ public class DrawingActivity extends SherlockActivity implements FancyPaint,
 		setContentView(R.layout.activity_drawing);
 
 		drawingView = (DrawingView) findViewById(R.id.draw_view);
+		drawingView.addOnMotionEventListener(this);
 
 		View toolbar = findViewById(R.id.toolbar);
 
