@@ -362,6 +362,7 @@ public class ReportItemPhotoFragment extends ReportFragment implements PropertyC
 					if (result == null) {
 						if (adapter != null) {
 							adapter.refresh();
+							onPageSelected(viewPager.getCurrentItem());
 							prop_change.firePropertyChangeEvent("DIRTY", false,true);
 						}
 					}

@@ -912,8 +912,6 @@ public class Report {
 
     public class Comment extends Report_part {
 
-        private Pictures pictures;
-
         public Comment() {
             super("Comments");
         }
@@ -932,11 +930,9 @@ public class Report {
             putObject("val_comment", comment);
         }
 
+        /** Read each time: the item keeps its comment, while pictures are deleted by uuid. */
         public Pictures getPictures() throws SQLException {
-            if (pictures == null) {
-                pictures = new Pictures(uuid);
-            }
-            return pictures;
+            return new Pictures(uuid);
         }
 
         @Override
