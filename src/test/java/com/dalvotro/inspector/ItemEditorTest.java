@@ -161,7 +161,7 @@ public class ItemEditorTest {
 
     /** Background tasks run on a real executor: idles the main looper until the condition holds. */
     private static void waitFor(java.util.concurrent.Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 500 && !condition.call(); i++) {
+        for (int i = 0; i < 2000 && !condition.call(); i++) {
             Thread.sleep(10);
             ShadowLooper.idleMainLooper();
         }

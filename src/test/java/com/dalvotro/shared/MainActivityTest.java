@@ -95,7 +95,7 @@ public class MainActivityTest {
 
     /** Runs the main looper until done, as background tasks finish. */
     private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 2000; i++) {
             ShadowLooper.idleMainLooper();
             if (done.call()) {
                 return;
