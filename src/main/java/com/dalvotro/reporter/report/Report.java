@@ -355,6 +355,15 @@ public class Report {
         }
     }
 
+    /** Saves a copy of each picture under the parent; fresh copies get new uuids. */
+    private void copyPictures(Pictures from, boolean fresh, UUID parent) throws SQLException {
+        for (Picture picture : from) {
+            Picture copy = new Picture();
+            copy.copyValues(picture, fresh, parent);
+            copy.save();
+        }
+    }
+
     static <E extends Enum<E>> E enumOf(E[] values, Object stored, E none) {
         return stored instanceof Integer ? values[(Integer) stored] : none;
     }
@@ -540,6 +549,13 @@ public class Report {
             reindex(index);
         }
 
+        /** Marks every part, and through it its children, deleted. */
+        void deleteAll() throws Exception {
+            for (T part : parts) {
+                part.delete();
+            }
+        }
+
         public boolean moveUp(int index) throws SQLException {
             if (index <= 0 || index >= parts.size()) {
                 return false;
@@ -682,27 +698,15 @@ public class Report {
                 copy.copyValues(page, fresh, uuid);
                 copy.save();
             }
-            for (Picture picture : from.getPictures()) {
-                Picture copy = new Picture();
-                copy.copyValues(picture, fresh, uuid);
-                copy.save();
-            }
+            copyPictures(from.getPictures(), fresh, uuid);
         }
 
         @Override
         public void delete() throws Exception {
-            for (Section subsection : getSubSections()) {
-                subsection.delete();
-            }
-            for (Item item : getItems()) {
-                item.delete();
-            }
-            for (Page page : getPages()) {
-                page.delete();
-            }
-            for (Picture picture : getPictures()) {
-                picture.delete();
-            }
+            getSubSections().deleteAll();
+            getItems().deleteAll();
+            getPages().deleteAll();
+            getPictures().deleteAll();
             super.delete();
         }
 
@@ -858,34 +862,20 @@ public class Report {
                 Comment copy = new Comment();
                 copy.copyValues(c, fresh, uuid);
                 copy.save();
-                for (Picture picture : c.getPictures()) {
-                    Picture pictureCopy = new Picture();
-                    pictureCopy.copyValues(picture, fresh, copy.uuid);
-                    pictureCopy.save();
-                }
+                copyPictures(c.getPictures(), fresh, copy.uuid);
             }
             for (QuickComment qc : from.getQuickComments()) {
                 new QuickComment().copyTree(qc, fresh, uuid);
             }
-            for (Picture picture : from.getPictures()) {
-                Picture copy = new Picture();
-                copy.copyValues(picture, fresh, uuid);
-                copy.save();
-            }
+            copyPictures(from.getPictures(), fresh, uuid);
         }
 
         @Override
         public void delete() throws Exception {
             if (!newRecord) {
-                for (Comment c : getComments()) {
-                    c.delete();
-                }
-                for (QuickComment qc : getQuickComments()) {
-                    qc.delete();
-                }
-                for (Picture picture : getPictures()) {
-                    picture.delete();
-                }
+                getComments().deleteAll();
+                getQuickComments().deleteAll();
+                getPictures().deleteAll();
                 execute("DELETE FROM Notes WHERE reportpart_uuid = ?", uuid);
             }
             super.delete();
@@ -937,9 +927,7 @@ public class Report {
 
         @Override
         public void delete() throws Exception {
-            for (Picture picture : getPictures()) {
-                picture.delete();
-            }
+            getPictures().deleteAll();
             super.delete();
         }
     }
@@ -1118,9 +1106,7 @@ public class Report {
 
         @Override
         public void delete() throws Exception {
-            for (QuickComment child : getQuickcomments()) {
-                child.delete();
-            }
+            getQuickcomments().deleteAll();
             super.delete();
         }
     }
