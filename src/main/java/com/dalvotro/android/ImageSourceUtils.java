@@ -108,6 +108,7 @@ public class ImageSourceUtils {
 
     public void openGallery(int requestCode) {
         cameraFile = null;
+        keepCameraFile = false;
         Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
         intent.setType("image/*");
         fragment.startActivityForResult(intent, requestCode);

@@ -296,7 +296,7 @@ public class MainActivity extends SherlockFragmentActivity
                                         // message/rfc822, so the chooser offers email apps only.
                                         if (org.apache.commons.lang3.StringUtils.isNotBlank(to)){
                                         	emailIntent.setData(Uri.parse("mailto:" + to)); 
-                                        	emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, to );
+                                        	emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { to } );
                                         	emailIntent.setType("message/rfc822");
                                         }
 										String subject = prefs.getString("email.client.subject", "");

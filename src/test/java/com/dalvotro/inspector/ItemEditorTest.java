@@ -396,6 +396,8 @@ public class ItemEditorTest {
         back(c, camera, null);
         assertEquals("1 of 2", text(a, R.id.textView1));
         assertTrue(photo.exists());
+        addFromGallery(c, Color.YELLOW); // a gallery pick after a camera shot
+        assertEquals("1 of 3", text(a, R.id.textView1));
 
         a.findViewById(R.id.imageButton3).performClick(); // a new sketch
         Intent sketch = away(c);
@@ -403,17 +405,18 @@ public class ItemEditorTest {
         CountDownLatch slow = hold(); // the sketch is stored after the editor has resumed
         back(c, sketch, new Intent(sketch).setData(Uri.fromFile(image("sketch.png", Color.GREEN, Color.GREEN, 30, 30))));
         slow.countDown();
-        waitFor(() -> text(a, R.id.textView1).equals("1 of 3"));
+        waitFor(() -> text(a, R.id.textView1).equals("1 of 4"));
         c.pause().stop().destroy();
         drain();
         handler.close();
         assertTrue(handler.open(reportFile));
         ReportItemActivity again = open(0, 0, 0).get();
         showTab(again, "photos");
-        assertEquals("1 of 3", text(again, R.id.textView1));
+        assertEquals("1 of 4", text(again, R.id.textView1));
         Report.Pictures pictures = item(0, 0, 0).getComment().getPictures();
         assertColour(Color.BLUE, picture(pictures, 0).getPixel(5, 5));
         assertEquals(60, picture(pictures, 1).getWidth());
+        assertColour(Color.YELLOW, picture(pictures, 2).getPixel(5, 5));
 
         new ConfigureProduct().getReportMaker(context).doReport();
         PDDocument pdf = PDDocument.load(new File(InspectorUtils.getStoragePath(context), "house.pdf"));

@@ -384,6 +384,10 @@ public class ReportEditorTest {
         View clogged = combo(items, 1).getAutoCompleteTextView().getAdapter().getView(0, null, items);
         clogged.findViewById(R.id.checkBox1).performClick();
         items.getChildAt(1).findViewById(R.id.checkBox1).performClick();
+        // the drop-down arrow of Shingles, whose first quick comment is the title "Condition"
+        ((ViewGroup) combo(items, 0)).getChildAt(1).performClick();
+        assertTrue(combo(items, 0).getAutoCompleteTextView().isPopupShowing());
+        combo(items, 0).getAutoCompleteTextView().getAdapter().getView(1, null, items).findViewById(R.id.checkBox1).performClick();
         spinner(items, 0).setSelection(1);
         idle();
         assertEquals("", item(0, 0, 1).getComment().getComment());
@@ -396,6 +400,7 @@ public class ReportEditorTest {
         String comment = HtmlUtils.removeTags(item(0, 0, 1).getComment().getComment());
         assertTrue(comment, comment.startsWith("Leaves everywhere."));
         assertTrue(comment, comment.endsWith("The gutters are clogged; clean them in the fall."));
+        assertEquals("Moss is growing on the roof; clean it off.", HtmlUtils.removeTags(item(0, 0, 0).getComment().getComment()).trim());
         assertTrue(item(0, 0, 1).getSummarize());
         assertEquals(Report.FLAG_TYPE.FOLLOWUP, item(0, 0, 0).getFlag());
         assertEquals(Report.SECTION_FLAG_TYPE.EMPTY, report().getSection(0).getSubSections().get(0).getFlag());

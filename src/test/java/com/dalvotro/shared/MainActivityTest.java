@@ -1,5 +1,6 @@
 package com.dalvotro.shared;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -293,7 +294,7 @@ public class MainActivityTest {
         Intent chooser = Shadows.shadowOf(app).getNextStartedActivity();
         Intent email = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("message/rfc822", email.getType());
-        assertEquals("owner@example.com", email.getStringExtra(Intent.EXTRA_EMAIL));
+        assertArrayEquals(new String[]{"owner@example.com"}, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
         assertEquals("Your report", email.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("Smith.pdf", email.getStringExtra(Intent.EXTRA_TEXT));
 

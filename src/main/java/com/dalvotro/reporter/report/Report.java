@@ -161,9 +161,14 @@ public class Report {
         return row == null ? null : new Section(row);
     }
 
+    /** The loaded tree's own item, so that an edit made through it is what the lists show. */
     public Item findItem(UUID uuid) {
-        Map<String, Object> row = findRowLogged("Items", uuid);
-        return row == null ? null : new Item(row);
+        for (Item item : findItems(ALL)) {
+            if (item.uuid.equals(uuid)) {
+                return item;
+            }
+        }
+        return null;
     }
 
     public Picture findPicture(UUID uuid) {
@@ -176,7 +181,7 @@ public class Report {
         return row == null ? null : new Comment(row);
     }
 
-    private static final int FLAGGED = 0, REQUIRED = 1, SUMMARY = 2;
+    private static final int FLAGGED = 0, REQUIRED = 1, SUMMARY = 2, ALL = 3;
 
     /** Items whose flag is set, in report order. */
     public Item[] findFlaggedItems() {
@@ -220,6 +225,9 @@ public class Report {
                     break;
                 case REQUIRED:
                     match = item.getRequirement() == REQUIREMENT_FLAG_TYPE.REQUIRED;
+                    break;
+                case ALL:
+                    match = true;
                     break;
                 default:
                     match = item.getSummarize();

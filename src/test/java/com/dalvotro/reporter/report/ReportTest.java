@@ -151,6 +151,12 @@ public class ReportTest {
         assertEquals("Ask the owner", report.getNotes(shingles.getUUID()).get(0).getNote());
         assertEquals(2, report.countComments());
         assertEquals("Roof", report.findFlaggedItems()[0].getParentSection().getName());
+        // the item found by uuid is the section's own, so its edit is what the lists show
+        Report.Item found = report.findItem(shingles.getUUID());
+        found.setFlag(Report.FLAG_TYPE.UNFLAGGED);
+        found.save();
+        assertEquals(0, report.findFlaggedItems().length);
+        assertEquals(Report.FLAG_TYPE.UNFLAGGED, subsection("Roof").getItems().get(0).getFlag());
     }
 
     @Test

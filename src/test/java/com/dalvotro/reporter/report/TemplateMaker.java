@@ -20,7 +20,7 @@ public class TemplateMaker {
         template.getSections().get(0).getPages().set(Report.PAGE_TYPE.HEADER, "<p>The outside of the house: roof, walls and grounds.</p>");
         Report.Section roof = section(template, exterior, Report.SECTION_TYPE.SUBSECTION, "Roof");
         Report.Item shingles = item(template, roof, "Shingles", Report.REQUIREMENT_FLAG_TYPE.REQUIRED);
-        Report.QuickComment condition = quickComment(template, shingles.getQuickComments(), "Condition", null, Report.QUICKCOMMENT_TYPE.TITLE);
+        Report.QuickComment condition = quickComment(template, shingles.getQuickComments(), "Condition", "Condition", Report.QUICKCOMMENT_TYPE.TITLE);
         quickComment(template, condition.getQuickcomments(), "Good", "The shingles are in good condition.", null);
         quickComment(template, condition.getQuickcomments(), "Worn", "The shingles are worn; plan to replace them within five years.", null);
         quickComment(template, condition.getQuickcomments(), "Missing", "Some shingles are missing; repair now to stop leaks.", null);
