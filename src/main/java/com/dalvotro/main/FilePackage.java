@@ -80,6 +80,7 @@ public class FilePackage {
         ArrayList<String> names = new ArrayList<String>();
         ZipEntry entry;
         try {
+            reset();
             while ((entry = getInput().getNextEntry()) != null) {
                 if (!entry.getName().equalsIgnoreCase("manifest")) {
                     names.add(entry.getName());
@@ -138,6 +139,7 @@ public class FilePackage {
                 }
                 dest.flush();
                 dest.close();
+                needsReset = true;
                 return target;
             }
         }
@@ -158,6 +160,7 @@ public class FilePackage {
                 }
                 dest.flush();
                 dest.close();
+                needsReset = true;
                 return found;
             }
         }

@@ -50,7 +50,7 @@ public class FileUtils {
             if (-1 != dot) {
                 res = path.substring(0, dot);
             } else {
-                res = "";
+                res = path;
             }
         }
         return res;
@@ -89,7 +89,7 @@ public class FileUtils {
             res = "";
         } else {
             int sep = path.lastIndexOf(File.separatorChar);
-            res = path.substring(0, sep);
+            res = sep == -1 ? "" : path.substring(0, sep);
         }
         return res;
     }
@@ -164,7 +164,7 @@ public class FileUtils {
     public static void copyStream(InputStream input, OutputStream output) throws IOException {
         byte[] buffer = new byte[BUFSIZE]; //set up a byte buffer
         int bytesRead;
-        while (input.available() > 0) {
+        while (true) {
             bytesRead = input.read(buffer); //read through the in stream
             if (bytesRead == -1) {
                 break; //escape if so

@@ -18,7 +18,7 @@ public class HtmlUtils {
     private static final Pattern STRIPANDBR = Pattern.compile("(?:<br>\\s*)\\n|(?:\n\\s*)<br>|\\n");
     private static final Pattern UNSUPPORTED = Pattern.compile("<\\s*\\/?\\s*td\\s*.*?>|<\\s*\\/?\\s*tr\\s*.*?>|<\\s*\\/?\\s*td\\s*.*?>|<\\s*\\/?\\s*th\\s*.*?>|<\\s*\\/?\\s*img\\s*.*?>");
     private static final Pattern ANDROID_CLEAN = Pattern.compile("\\n|\\r|<\\s*\\/?\\s*div\\s*.*?>");
-    private static final Pattern PDF_CLEAN = Pattern.compile("<\\s*\\/?\\s*span\\s*.*?>|\\n|\\r|<\\s*\\/?\\s*div\\s*.*?><\\s*\\/?\\s*td\\s*.*?>|<\\s*\\/?\\s*tr\\s*.*?>|<\\s*\\/?\\s*td\\s*.*?>|<\\s*\\/?\\s*th\\s*.*?>|<\\s*\\/?\\s*p\\s*.*?>");
+    private static final Pattern PDF_CLEAN = Pattern.compile("<\\s*\\/?\\s*span\\s*.*?>|\\n|\\r|<\\s*\\/?\\s*div\\s*.*?>|<\\s*\\/?\\s*td\\s*.*?>|<\\s*\\/?\\s*tr\\s*.*?>|<\\s*\\/?\\s*td\\s*.*?>|<\\s*\\/?\\s*th\\s*.*?>|<\\s*\\/?\\s*p\\s*.*?>");
     private static final Pattern ID_TAGS = Pattern.compile("(.*?)id=\"(.*?)\"");
 
     public static String removeUnsupportedPDFTags(String str) {
@@ -63,7 +63,7 @@ public class HtmlUtils {
             htmlstring = TRIM.matcher(htmlstring).replaceAll("");
             htmlstring = htmlstring.replaceAll("<\\!\\-\\-StartFragment\\-\\->", "");
             htmlstring = htmlstring.replaceAll("<\\!\\-\\-EndFragment\\-\\->", "");
-            String r = "<([^>]*)(?:class|id)\\s*=\\s*(?:'[^']*'|\"\"[^\"\"]*\"\"|[^\\s>]+)([^>]*)>";
+            String r = "<([^>]*)(?:class|id)\\s*=\\s*(?:'[^']*'|\"[^\"]*\"|[^\\s>]+)([^>]*)>";
             int flags = Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE;  // case-insensitive, Unicode-aware matching
             Pattern p = Pattern.compile(r, flags);
             htmlstring = p.matcher(htmlstring).replaceAll("<$1$2>");  // each pass strips one class/id attribute per tag

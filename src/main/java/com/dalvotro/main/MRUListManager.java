@@ -218,8 +218,8 @@ public class MRUListManager {
     public void load(File file) {
         //read in from file
         if (file.exists()) {
-            try {
-                ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file));
+            try (FileInputStream in = new FileInputStream(file)) {
+                ObjectInputStream ois = new ObjectInputStream(in);
 
                 // The stored list is used as read and is not trimmed to maxSize.
                 mruFileList = (LinkedList) ois.readObject();
@@ -245,8 +245,8 @@ public class MRUListManager {
     public void save(File file) {
         //write out to file
 
-        try {
-            ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file));
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            ObjectOutputStream oos = new ObjectOutputStream(out);
 
             oos.writeObject(mruFileList);
             oos.flush();

@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -54,7 +55,25 @@ public class FilePackageTest {
         ByteArrayOutputStream info = new ByteArrayOutputStream();
         assertEquals(true, reopened.getFile("default.info", info));
         assertEquals("info", info.toString("UTF-8"));
+        // an entry stored before the one just read, then the names, are still found
+        assertEquals("report data", read(reopened.getFile("report.rpt2.h2.db", folder.getPath())));
+        assertArrayEquals(new String[] {"report.rpt2.h2.db", "default.info"}, reopened.getFileNames());
         reopened.close();
+    }
+
+    @Test
+    public void fileUtilsKeepPlainNamesAndWholeStreams() throws IOException {
+        assertEquals("report", FileUtils.removeExtension("report"));
+        assertEquals("", FileUtils.path("report.rpt"));
+        final ByteArrayInputStream data = new ByteArrayInputStream("all of it".getBytes(StandardCharsets.UTF_8));
+        InputStream slow = new InputStream() { // like a network stream, it tells of no bytes ready
+            public int read() {
+                return data.read();
+            }
+        };
+        ByteArrayOutputStream copy = new ByteArrayOutputStream();
+        FileUtils.copyStream(slow, copy);
+        assertEquals("all of it", copy.toString("UTF-8"));
     }
 
     @Test

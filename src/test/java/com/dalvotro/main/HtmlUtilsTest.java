@@ -22,6 +22,11 @@ public class HtmlUtilsTest {
     }
 
     @Test
+    public void pdfTextLosesDivsAndParagraphs() {
+        assertEquals("Roof worn", HtmlUtils.removeUnsupportedPDFTags("<div>Roof</div> <p>worn</p>"));
+    }
+
+    @Test
     public void appendGoesInsideTheBody() {
         assertEquals("<html><body>a<b>b</b></body></html>",
                 HtmlUtils.appendToHTML("<html><body>a</body></html>", "<html><body><b>b</b></body></html>"));
