@@ -49,6 +49,8 @@ public class AppPreferencesActivity extends PreferenceActivity implements
 		pm.setSharedPreferencesName(InspectorUtils.getProduct());
 		pm.setSharedPreferencesMode(MODE_PRIVATE);
 		addPreferencesFromResource(R.xml.settings_reporter);
+		// A recreated screen gets the picked logo in onActivityResult before onResume runs.
+		options = new InspectorOptions(getPreferenceScreen().getSharedPreferences());
 
 		Preference pref = findPreference("company.logo");
 		if (pref != null) {

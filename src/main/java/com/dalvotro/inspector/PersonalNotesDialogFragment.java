@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.os.ParcelUuid;
 import android.speech.RecognizerIntent;
 import android.support.v4.app.DialogFragment;
 import android.text.Editable;
@@ -36,8 +37,8 @@ public class PersonalNotesDialogFragment extends DialogFragment implements OnCli
 	Report.Item item;
 	Notes notes;
 	/**
-	 * Must be called before the dialog is created, because onCreateDialog reads notes without a
-	 * null check.
+	 * Must be called before the dialog is created. A dialog that the system re-creates finds its
+	 * item again by the UUID saved in onSaveInstanceState.
 	 */
 	public void setItem(Report.Item item) {
 		this.item = item; 
@@ -46,6 +47,8 @@ public class PersonalNotesDialogFragment extends DialogFragment implements OnCli
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (item == null && savedInstanceState != null)
+			setItem(ReportServiceHandler.getInstance().getReport().findItem(((ParcelUuid) savedInstanceState.getParcelable("UUID")).getUuid()));
 		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 		LayoutInflater inflater = getActivity().getLayoutInflater();
 		View view = inflater.inflate(R.layout.dialog_personal_notes, null);
@@ -106,6 +109,12 @@ public class PersonalNotesDialogFragment extends DialogFragment implements OnCli
 		Dialog dialog = builder.create();
 		dialog.setCanceledOnTouchOutside(true);
 		return dialog;
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putParcelable("UUID", new ParcelUuid(item.getUUID()));
 	}
 	
 

@@ -17,8 +17,9 @@ public class ReportClientActivity extends SherlockFragmentActivity {
 
         ReportClientFragment reportClientFragment=new ReportClientFragment(); 
 
-        // Add the fragment as the activity's content
-        getSupportFragmentManager().beginTransaction().add(android.R.id.content, reportClientFragment).commit();
+        // Add the fragment as the activity's content; a recreated activity has it back already
+        if (savedInstanceState == null)
+        	getSupportFragmentManager().beginTransaction().add(android.R.id.content, reportClientFragment).commit();
 	}
 
     /**

@@ -17,8 +17,9 @@ public class ReportDetailsActivity extends SherlockFragmentActivity {
 
         ReportDetailsFragment reportDetailsFragment=new ReportDetailsFragment(); 
 
-        // Add the fragment as the activity's content
-        getSupportFragmentManager().beginTransaction().add(android.R.id.content, reportDetailsFragment).commit();
+        // Add the fragment as the activity's content; a recreated activity has it back already
+        if (savedInstanceState == null)
+        	getSupportFragmentManager().beginTransaction().add(android.R.id.content, reportDetailsFragment).commit();
 	}
 
     /**

@@ -24,12 +24,13 @@ public class ReportOverviewActivity extends SherlockFragmentActivity
 		//Detail action
 		int sectionPos = intent.getExtras().getInt("SECTION_POSITION");
 
-		//Instantiate the fragment
-		ReportOverviewFragment f = new ReportOverviewFragment();
+		//Instantiate the fragment, or take the one restored with the activity
+		ReportOverviewFragment f = savedInstanceState == null ? new ReportOverviewFragment() : (ReportOverviewFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
 		f.setReportPath(sectionPos, -1, -1);
 		
-		//Add the fragment to the layout
-		getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commit();
+		//Add the fragment to the layout, once
+		if (savedInstanceState == null)
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commit();
 	}
 	
 	@Override

@@ -24,12 +24,13 @@ public class ReportPageActivity extends SherlockFragmentActivity
 		//Detail action
 		int sectionPos = intent.getExtras().getInt("SECTION_POSITION");
 
-		//Instantiate the fragment
-		ReportPageFragment f = new ReportPageFragment();
+		//Instantiate the fragment, or take the one restored with the activity
+		ReportPageFragment f = savedInstanceState == null ? new ReportPageFragment() : (ReportPageFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
 		f.setReportPath(sectionPos, -1, -1);
 		
-		//Add the fragment to the layout
-		getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commit();		
+		//Add the fragment to the layout, once
+		if (savedInstanceState == null)
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, f).commit();		
 	}
 	
 	@Override

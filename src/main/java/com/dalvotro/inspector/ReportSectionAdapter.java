@@ -186,7 +186,8 @@ public class ReportSectionAdapter  extends BaseExpandableListAdapter {
 				}
 				else{
 					Section sec=(Section)part;
-					ret=sec.getSubSections().get(childPosition);
+					// With showOverview, child 0 is the Overview row; it has no subsection and gives null.
+					ret=sec.getSubSections().get(showOverview?childPosition-1:childPosition);
 				}
 			}
 		}
@@ -439,8 +440,7 @@ public class ReportSectionAdapter  extends BaseExpandableListAdapter {
 					}
 					}
 				}
-			// Callers running this off the UI thread pass notify=false and refresh later on the UI
-			// thread.
+			// Callers passing notify=false refresh the list themselves afterwards, on the UI thread.
 			if (notify) notifyDataSetChanged();
 		}
 		catch(Exception ex){

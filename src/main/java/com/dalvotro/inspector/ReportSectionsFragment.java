@@ -186,12 +186,13 @@ public class ReportSectionsFragment extends Fragment implements OnChildClickList
 			}
 			@Override
 			protected Void doInBackground(Void... params) {
-				// Runs with notify=false. The refresh happens in onPostExecute on the UI thread.
-				adapter.deleteSelected(false);
 				return null;
 			}
 			@Override
 			protected void onPostExecute (Void result){
+				// The list's data changes on the UI thread only, with notify=false: the refresh
+				// follows below.
+				adapter.deleteSelected(false);
 				mWakeLock.release();
 				// Errors from dismissing the dialog are ignored, for example after the activity is
 				// gone.
@@ -213,11 +214,11 @@ public class ReportSectionsFragment extends Fragment implements OnChildClickList
 			}
 			@Override
 			protected Void doInBackground(Void... params) {
-				adapter.duplicateSelected(false);
 				return null;
 			}
 			@Override
 			protected void onPostExecute (Void result){
+				adapter.duplicateSelected(false);
 				mWakeLock.release();
 				try{progressDialog.dismiss();}catch(Exception ex){}
 				adapter.notifyDataSetChanged();

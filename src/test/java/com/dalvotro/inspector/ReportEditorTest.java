@@ -2,6 +2,7 @@ package com.dalvotro.inspector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.ParcelUuid;
 import android.text.Spanned;
 import android.text.style.ImageSpan;
@@ -42,6 +44,8 @@ import com.dalvotro.shared.MainActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import org.junit.After;
@@ -203,6 +207,12 @@ public class ReportEditorTest {
         idle();
     }
 
+    /** How many parts a screen shows in its content: one editor, even after it was recreated. */
+    private static int shown(ActivityController<? extends Activity> screen) {
+        idle();
+        return ((ViewGroup) screen.get().findViewById(android.R.id.content)).getChildCount();
+    }
+
     private static Object placeholder(MainReportActivity activity) {
         return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_placeholder);
     }
@@ -221,8 +231,13 @@ public class ReportEditorTest {
         for (int i = 0; i < rows.length; i++) {
             assertEquals(rows[i], rowText(list, i));
         }
+        // a subsection row's item is that subsection, past the Overview row
+        assertEquals("Roof", ((Report.Section) list.getItemAtPosition(4)).getName());
+        assertEquals("Walls and siding", ((Report.Section) list.getItemAtPosition(5)).getName());
         tap(list, 1);
-        assertEquals(ReportClientActivity.class, shadowOf(nextStarted()).getIntentClass());
+        Intent client = nextStarted();
+        assertEquals(ReportClientActivity.class, shadowOf(client).getIntentClass());
+        assertEquals(1, shown(start(ReportClientActivity.class, client).recreate()));
         // list rows count the extra parts and the Overview rows; the screens get report positions
         tap(list, 8);
         Intent plumbing = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -278,6 +293,14 @@ public class ReportEditorTest {
         idle();
     }
 
+    private static Uri picture(String name, int width, int height) throws Exception {
+        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
+        FileOutputStream out = new FileOutputStream(png);
+        Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        return Uri.fromFile(png);
+    }
+
     private static int pictureWidth() throws Exception {
         return report().getReport_Details().getPictures().get(0).getImage().getNativeImg().getWidth();
     }
@@ -286,6 +309,7 @@ public class ReportEditorTest {
     public void reportDetailsAreSavedAndReadBackAfterReopening() throws Exception {
         new InspectorOptions(RuntimeEnvironment.getApplication().getSharedPreferences(InspectorUtils.getProduct(), 0)).setInspector("Pat Smith");
         ActivityController<ReportDetailsActivity> screen = detailsScreen(newReport());
+        assertEquals(1, shown(screen.recreate()));
         View view = screen.get().findViewById(android.R.id.content);
         assertEquals("Report Number: 1", text(view, R.id.textView1));
         assertEquals("Inspector: Pat Smith", text(view, R.id.textView2));
@@ -304,12 +328,7 @@ public class ReportEditorTest {
         choose("Gallery");
         ShadowActivity.IntentForResult gallery = shadowOf(screen.get()).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_GET_CONTENT, gallery.intent.getAction());
-        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "house.png");
-        Bitmap house = Bitmap.createBitmap(60, 40, Bitmap.Config.ARGB_8888);
-        FileOutputStream out = new FileOutputStream(png);
-        house.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        shadowOf(screen.get()).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
+        shadowOf(screen.get()).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(picture("house.png", 60, 40)));
         screen.pause().stop().destroy();
         handler.close();
 
@@ -508,6 +527,20 @@ public class ReportEditorTest {
         choose(command);
     }
 
+    /**
+     * Runs a command whose background task ends only after the list was laid out once more, moved
+     * down a pixel as when a view above it changes (a layout with no measure pass).
+     */
+    private static void layoutDuringTask(ListView list, Runnable command) {
+        List<Runnable> tasks = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        command.run();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        tasks.get(0).run();
+        list.layout(list.getLeft(), list.getTop() + 1, list.getRight(), list.getBottom() + 1);
+        idle();
+    }
+
     private static String names(Report.Sections sections) throws Exception {
         StringBuilder names = new StringBuilder();
         for (Report.Section section : sections) {
@@ -531,6 +564,12 @@ public class ReportEditorTest {
         sectionCommand(list, "Exterior", "Add section");
         ((RadioButton) dialog().findViewById(R.id.radio1)).setChecked(true);
         typeInDialog("Garage");
+        layoutDuringTask(list, () -> sectionCommand(list, "Seasonal maintenance", "Duplicate"));
+        assertEquals("Seasonal maintenance", rowText(list, list.getCount() - 2));
+        layoutDuringTask(list, () -> {
+            sectionCommand(list, "Seasonal maintenance", "Delete");
+            press(DialogInterface.BUTTON_POSITIVE);
+        });
         sectionCommand(list, "Seasonal maintenance", "Delete");
         press(DialogInterface.BUTTON_POSITIVE);
         sectionCommand(list, "Interior", "Move down");
@@ -605,6 +644,7 @@ public class ReportEditorTest {
         ExpandableListView list = sections(start(MainReportActivity.class, newReport()).get());
         tap(list, 3);
         ActivityController<ReportOverviewActivity> overview = start(ReportOverviewActivity.class, nextStarted());
+        assertEquals(1, shown(overview.recreate()));
         View view = overview.get().findViewById(android.R.id.content);
         assertEquals("Exterior", text(view, R.id.textView1));
         assertEquals("The outside of the house: roof, walls and grounds.", text(view, R.id.editText1).trim());
@@ -617,6 +657,7 @@ public class ReportEditorTest {
 
         tap(list, 11);
         ActivityController<ReportPageActivity> page = start(ReportPageActivity.class, nextStarted());
+        assertEquals(1, shown(page.recreate()));
         view = page.get().findViewById(android.R.id.content);
         assertEquals("Seasonal maintenance", text(view, R.id.textView1));
         type(view, R.id.editText1, "Spring: check the roof.");
@@ -649,6 +690,34 @@ public class ReportEditorTest {
         assertEquals(item(1, 2, 1).getUUID(), listScreen(main, R.id.menu_flagged_items, 2, "Gutters and downspouts", "Thermostat"));
         assertEquals(item(1, 0, 0).getUUID(), listScreen(main, R.id.menu_required_items, 2, "Shingles", "Water heater", "Smoke and CO detectors"));
         assertEquals(item(0, 1, 0).getUUID(), listScreen(main, R.id.menu_view_summary, 1, "Siding"));
+    }
+
+    @Test
+    public void aLogoPickedWhileTheSettingsScreenWasRecreatedIsStored() throws Exception {
+        ActivityController<AppPreferencesActivity> settings = Robolectric.buildActivity(AppPreferencesActivity.class).setup();
+        settings.get().findPreference("company.logo").performClick(settings.get().getPreferenceScreen());
+        Intent pick = shadowOf(settings.get()).getNextStartedActivityForResult().intent;
+        Bundle state = new Bundle();
+        settings.saveInstanceState(state).pause().stop().destroy();
+        settings = Robolectric.buildActivity(AppPreferencesActivity.class).create(state).start().restoreInstanceState(state).postCreate(state);
+        // the picked image comes back before the recreated screen resumes
+        shadowOf(settings.get()).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picture("logo.png", 30, 20)));
+        settings.resume();
+        assertNotNull(new InspectorOptions(RuntimeEnvironment.getApplication().getSharedPreferences(InspectorUtils.getProduct(), 0)).getLogoBitmap());
+    }
+
+    @Test
+    public void personalNotesTypedBeforeTheItemScreenIsRecreatedAreSaved() throws Exception {
+        ActivityController<ReportItemsActivity> roof = itemsScreen(newReport(), 4);
+        tap(items(roof.get()), 0);
+        ActivityController<ReportItemActivity> item = start(ReportItemActivity.class, shadowOf(roof.get()).getNextStartedActivityForResult().intent);
+        item.get().findViewById(R.id.imageButton3).performClick();
+        idle();
+        type(dialog().findViewById(android.R.id.content), R.id.editText1, "Ask the owner how old the roof is.");
+        item.recreate();
+        idle();
+        press(DialogInterface.BUTTON_POSITIVE);
+        assertEquals("Ask the owner how old the roof is.", report().getNotes(item(0, 0, 0).getUUID()).get(0).getNote());
     }
 
     private static boolean pdfHintShown() {
