@@ -106,7 +106,8 @@ public class InspectorUtils
 					o = ai.metaData.get("com.dalvotro.config");
 					if (o != null)
 						config_class = (String)o;
-				}
+				} else
+					product = packageName;
 				
 				// Must come after product and filesFolder are set, because getStoragePath builds
 				// its folder name from them.

@@ -1050,6 +1050,11 @@ public class MainReportActivity extends SherlockFragmentActivity implements Repo
 			reportMaker.cancel();
 			if (mWakeLock != null && mWakeLock.isHeld())
 				mWakeLock.release();
+			// As in onPostExecute, so the next cancel reaches the next task and not this one.
+			if (GlobalLookup.getInstance().get("PDFTask") == this)
+				GlobalLookup.getInstance().remove("PDFTask");
+			if (pdfTask == this)
+				pdfTask = null;
 			super.onCancelled();
 		}
 		

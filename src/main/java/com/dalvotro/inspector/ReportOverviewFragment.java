@@ -33,6 +33,9 @@ public class ReportOverviewFragment extends ReportFragment implements TextWatche
 		EditText footerEdit = (EditText)view.findViewById(R.id.editText2);
 		footerEdit.addTextChangedListener(this);
 		
+		EditText sidebarEdit = (EditText)view.findViewById(R.id.editText3);
+		sidebarEdit.addTextChangedListener(this);
+		
 		return (view);
 	}
 	
