@@ -26,10 +26,11 @@ import java.io.InputStream;
 public class ReportBuilder {
 	void doReport(AssetManager assets,String reportpath)
 	{
+	BufferedOutputStream out = null;
 	try
 	{
 	    // The file name is appended directly, so reportpath must end with a path separator.
-	    PDF pdf = new PDF(new BufferedOutputStream(
+	    PDF pdf = new PDF(out = new BufferedOutputStream(
 	        new FileOutputStream(reportpath + "Example_01.pdf")));
 
 	    Page page = new Page(pdf, Letter.PORTRAIT);
@@ -203,6 +204,11 @@ public class ReportBuilder {
 		// Any exception, including a missing asset, ends the report here and does not reach the
 		// caller.
 		e.getMessage();
+	}
+	finally
+	{
+		// The file is closed on failure too; after pdf.close() a second close does nothing.
+		try { if (out != null) out.close(); } catch (Exception e) {}
 	}
 	}
 
