@@ -84,9 +84,13 @@ public class DrawingActivity extends SherlockActivity implements FancyPaint,
 			// If the file is missing or cannot be decoded, bmp stays null and the canvas starts
 			// empty.
 			try {
-				bmp = BitmapFactory.decodeStream(new FileInputStream(new File(
-						new URI(bitmapUri.toString()))));
+				InputStream in = new FileInputStream(new File(
+						new URI(bitmapUri.toString())));
+				bmp = BitmapFactory.decodeStream(in);
+				in.close();
 			} catch (FileNotFoundException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (URISyntaxException e) {
 				e.printStackTrace();
@@ -221,11 +225,12 @@ public class DrawingActivity extends SherlockActivity implements FancyPaint,
 	public boolean onOptionsItemSelected(MenuItem item) {
 		boolean result = true;
 		int itemId = item.getItemId();
-		// After a save, Done replaces Save until the next touch makes the drawing dirty again.
+		// After a successful save, Done replaces Save until the next touch makes the drawing dirty again.
 		if (itemId == R.id.menu_save) {
-			saveDraw();
-			saveMenu.setVisible(false);
-			doneMenu.setVisible(true);
+			if (saveDraw()) {
+				saveMenu.setVisible(false);
+				doneMenu.setVisible(true);
+			}
 		} else {
 			if (itemId == R.id.menu_cancel) {
 				setResult(RESULT_CANCELED);
@@ -315,7 +320,7 @@ public class DrawingActivity extends SherlockActivity implements FancyPaint,
 	private void setFont() {
 	}
 
-	private void saveDraw() {
+	private boolean saveDraw() {
 
 		try {
 			File imgFile = new File(new URI(bitmapUri.toString()));
@@ -328,25 +333,31 @@ public class DrawingActivity extends SherlockActivity implements FancyPaint,
 
 				// The format follows the file name: a name ending in "png" gets PNG, anything else
 				// gets JPEG. Quality 100 only matters for JPEG. An existing file is overwritten.
-				rootBitmap.compress(
+				boolean written = rootBitmap.compress(
 						bitmapUri.getLastPathSegment().toLowerCase()
 								.endsWith("png") ? CompressFormat.PNG
 								: CompressFormat.JPEG, 100, fos);
 
 				fos.flush();
 				fos.close();
+				// compress reports a failed write by returning false.
+				if (!written)
+					throw new IOException("The picture was not written");
 
 				// The toast appears only if compress, flush and close all completed. Any failure
-				// is only logged.
+				// is logged and told with its own toast, and false is returned.
 				Toast.makeText(getApplicationContext(), "Saved!",
 						Toast.LENGTH_SHORT).show();
+				return true;
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		} catch (URISyntaxException e1) {
 			e1.printStackTrace();
 		}
-
+		Toast.makeText(getApplicationContext(), "Save failed!",
+				Toast.LENGTH_SHORT).show();
+		return false;
 	}
 
 	private void pointerSize() {

@@ -294,7 +294,7 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback{
 	 *  get the whole original path -> (close it) -> set its style to "Style.FILL"
 	 *  For each operation, only one path is involved, so that we need to save all of the operations in this way
 	 */
-	public void setFillMode(Path path){
+	public synchronized void setFillMode(Path path){
 		// The path is not copied, so closing it also closes the stroke in paths it came from.
 		Path mCloseP = path;
 		mCloseP.close();
@@ -311,7 +311,8 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback{
 			mText = mText.substring(0, mText.length()-2);
 			mText = mText + "|";
 		}
-		else
+		// A key without a character gives 0 and a dead key a negative value; neither adds text.
+		else if (event.getUnicodeChar() > 0)
 		{
 			String input = String.valueOf(Character.toChars(event.getUnicodeChar()));
 			addText(input);
@@ -333,7 +334,7 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback{
 	 * clear all lists related to all Effects
 	 * colorBackground is set to clearBg
 	 */
-	public void doClearScreen(boolean clearBg){
+	public synchronized void doClearScreen(boolean clearBg){
 		paths.clear();
 		undonePaths.clear();
 		
@@ -377,7 +378,7 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback{
 		
 	}
 
-	public void undoDraw(){
+	public synchronized void undoDraw(){
 		if(mEffect == FancyPaint.Effect.Normal)
 		{
 			if(paths.size()>0)
@@ -418,7 +419,7 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback{
 		clearScreen = true;
 	}
 	
-	public void redoDraw(){
+	public synchronized void redoDraw(){
 		if(mEffect == FancyPaint.Effect.Normal)
 		{
 			if(undonePaths.size()>0)
@@ -457,7 +458,7 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback{
 	}
 	
 	@Override
-	public boolean onTouchEvent(MotionEvent e) {
+	public synchronized boolean onTouchEvent(MotionEvent e) {
 		super.onTouchEvent(e);
 		 //fire the event
         if (e.getAction() == MotionEvent.ACTION_DOWN) {
@@ -469,7 +470,8 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback{
         else if( e.getAction() == MotionEvent.ACTION_MOVE){
         	onTouchMove(e);
         	
-        }else{
+        }else if( e.getAction() == MotionEvent.ACTION_UP || e.getAction() == MotionEvent.ACTION_CANCEL){
+        	// A second finger going down or up is not the end of the stroke.
         	onTouchExit(e);
         	
         }
@@ -664,7 +666,7 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback{
 	
 	class DrawingThread extends Thread{
 		private SurfaceHolder mSurfaceHolder;
-		private boolean mRun = true;
+		private volatile boolean mRun = true;
 		
 		public DrawingThread(SurfaceHolder surfaceHolder, Context context) {
 			mSurfaceHolder = surfaceHolder;
@@ -724,20 +726,23 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback{
 				drawText();
 
 			// Draw order decides layering: fills, then pictures, then strokes, then texts on top.
-			for(int i = 0; i < fillPaths.size();i++)
-			{
-				bufferCanvas.drawPath(fillPaths.get(i), fillPaints.get(i));
-			}
-			for(int i = 0 ;i < picBitmaps.size(); i++)
-				bufferCanvas.drawBitmap(picBitmaps.get(i), points.get(i).x - mPicBitmapRadius/2, points.get(i).y - mPicBitmapRadius/2, mPaint);
+			// The UI thread changes these lists under the view's lock, so they are read under it too.
+			synchronized (DrawingView.this) {
+				for(int i = 0; i < fillPaths.size();i++)
+				{
+					bufferCanvas.drawPath(fillPaths.get(i), fillPaints.get(i));
+				}
+				for(int i = 0 ;i < picBitmaps.size(); i++)
+					bufferCanvas.drawBitmap(picBitmaps.get(i), points.get(i).x - mPicBitmapRadius/2, points.get(i).y - mPicBitmapRadius/2, mPaint);
 			
-			for(int j = 0; j<paths.size();j++)
-			{	
-				bufferCanvas.drawPath(paths.get(j), paints.get(j));
-			}
+				for(int j = 0; j<paths.size();j++)
+				{	
+					bufferCanvas.drawPath(paths.get(j), paints.get(j));
+				}
 			
-			for(int k = 0; k<texts.size();k++){
-				drawMultiLineText(bufferCanvas, texts.get(k), textPoints.get(k).x, textPoints.get(k).y, textPaints.get(k));
+				for(int k = 0; k<texts.size();k++){
+					drawMultiLineText(bufferCanvas, texts.get(k), textPoints.get(k).x, textPoints.get(k).y, textPaints.get(k));
+				}
 			}
 			
 			canvas.drawBitmap(rootBitmap, 0, 0, mPaint);

@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -32,10 +34,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,7 +69,11 @@ public class DrawingActivityTest {
 
     /** Starts the screen as the photo tab's sketch button does and gives its view a surface. */
     private void start() {
-        activity = Robolectric.buildActivity(DrawingActivity.class).setup().get();
+        start(null);
+    }
+
+    private void start(Intent intent) {
+        activity = Robolectric.buildActivity(DrawingActivity.class, intent).setup().get();
         menu = new RoboMenu(activity);
         activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
         view = (DrawingView) activity.findViewById(R.id.draw_view);
@@ -178,10 +186,30 @@ public class DrawingActivityTest {
         int cursor = ink();
         activity.onKeyDown(KeyEvent.KEYCODE_W, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_W));
         assertTrue(ink() > cursor + 500);
+        // shift adds no character, so the backspace after it takes the W
+        activity.onKeyDown(KeyEvent.KEYCODE_SHIFT_LEFT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT));
+        activity.onKeyDown(KeyEvent.KEYCODE_DEL, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
+        assertEquals(cursor, ink());
 
         button(R.id.erase_all);
         assertEquals(Color.WHITE, pixel(90, 20));
         assertEquals(Color.WHITE, pixel(40, 100));
+    }
+
+    // job 4: a second finger during a stroke adds no shape, so undo leaves nothing for a fill to hit
+    @Test
+    public void secondFingerAddsNoShape() {
+        start();
+        pick(R.id.draw_shapes, 2); // rectangle
+        touch(MotionEvent.ACTION_DOWN, 40, 60);
+        touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 160, 140);
+        touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 160, 140);
+        touch(MotionEvent.ACTION_UP, 160, 140);
+        button(R.id.undo);
+        pick(R.id.draw_tools, 3); // fill
+        touch(MotionEvent.ACTION_DOWN, 100, 100);
+        touch(MotionEvent.ACTION_UP, 100, 100);
+        assertEquals(Color.RED, pixel(100, 100)); // the whole canvas
     }
 
     // job 4: Save writes the image, a touch after saving shows Save again, Done returns the image
@@ -208,6 +236,16 @@ public class DrawingActivityTest {
         assertEquals(view.getBitmap().getWidth(), image.getWidth());
         assertTrue(Color.red(image.getPixel(60, 20)) > 200 && Color.green(image.getPixel(60, 20)) < 60);
         assertTrue(activity.isFinishing());
+    }
+
+    // job 4: a save that cannot write its file keeps Save, so Done is not offered
+    @Test
+    public void failedSaveKeepsSave() {
+        start(new Intent(Intent.ACTION_EDIT, Uri.fromFile(new File(RuntimeEnvironment.getApplication().getFilesDir(), "gone/sketch.jpg"))));
+        select(R.id.menu_save);
+        assertEquals(true, menu.findItem(R.id.menu_save).isVisible());
+        assertEquals(false, menu.findItem(R.id.menu_done).isVisible());
+        assertEquals("Save failed!", ShadowToast.getTextOfLatestToast());
     }
 
     // job 4: Cancel returns nothing
