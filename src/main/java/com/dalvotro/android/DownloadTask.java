@@ -114,6 +114,16 @@ public class DownloadTask extends AsyncTask <String, Object, String>
 	}	
 	
 	@Override
+	protected void onCancelled() {
+	    // onPostExecute is not called for a cancelled task, so the lock and the dialog are let go here.
+	    mWakeLock.release();
+	    try {
+			progressDialog.dismiss();
+		} catch (Exception e) {
+		}
+	}
+	
+	@Override
 	protected String doInBackground(String... sArgs) {
 	    InputStream input = null;
 	    OutputStream output = null;

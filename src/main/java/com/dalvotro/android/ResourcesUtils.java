@@ -76,7 +76,16 @@ public class ResourcesUtils {
 	        out = null;
 	    } catch (Exception e) {
 	        e.printStackTrace();
-	    }         
+	    } finally {
+	        // Closes whatever streams an exception left open.
+	        try {
+	            if (in != null)
+	                in.close();
+	            if (out != null)
+	                out.close();
+	        } catch (IOException ignored) {
+	        }
+	    }
 	}
 	
 	/**

@@ -317,7 +317,7 @@ public class MainActivity extends SherlockFragmentActivity
 										// onActivityResult ignores every result.
 										startActivityForResult(Intent.createChooser(emailIntent, "Send PDF"), 1);
 									}
-									else if (configuration_class.hasFeature(InspectorProductConfiguration.Feature.SendReports)){
+									else if (fileType == Report.REPORT_TYPE.REPORT.getValue() && configuration_class.hasFeature(InspectorProductConfiguration.Feature.SendReports)){
 										// The package is written into the temp folder, which
 										// onCreate empties on the next start.
 										filePkg= new FilePackage("Report", "1.0");
@@ -339,7 +339,7 @@ public class MainActivity extends SherlockFragmentActivity
 										emailIntent.putExtra(Intent.EXTRA_TITLE, FileUtils.fullfilename(filePkg.getPath()));
 										startActivityForResult(Intent.createChooser(emailIntent, "Send Report"), 101);
 									}
-									else if (configuration_class.hasFeature(InspectorProductConfiguration.Feature.SendTemplates)){
+									else if (fileType != Report.REPORT_TYPE.REPORT.getValue() && configuration_class.hasFeature(InspectorProductConfiguration.Feature.SendTemplates)){
 										filePkg= new FilePackage("Template", "1.0");
 										
 										try {
@@ -560,6 +560,8 @@ public class MainActivity extends SherlockFragmentActivity
 														try {
 															final OutputStream out = new FileOutputStream(path);
 															FileUtils.copyStream(in, out);
+															out.close();
+															in.close();
 															if (type == 1){
 																openReport(null, path, false);
 															}
@@ -577,6 +579,11 @@ public class MainActivity extends SherlockFragmentActivity
 											builder.setNegativeButton("NO", new DialogInterface.OnClickListener() {
 												public void onClick(DialogInterface dialog, int which) {
 													dialog.dismiss();
+													try {
+														in.close();
+													} catch (IOException e) {
+														e.printStackTrace();
+													}
 													return;
 												}
 											});
@@ -588,6 +595,8 @@ public class MainActivity extends SherlockFragmentActivity
 											try {
 												final OutputStream out = new FileOutputStream(path);
 												FileUtils.copyStream(in, out);
+												out.close();
+												in.close();
 												if (1 == which)
 												{							
 													if (type == 1){
@@ -1087,6 +1096,9 @@ public class MainActivity extends SherlockFragmentActivity
 	
 	void doNewReport(final String templatepath, final String reportpath, final long num) throws Exception
 	{
+		// An existing report of that name is kept; the failure is shown as New Report Failed.
+		if (new File(reportpath).exists())
+			throw new IOException("The report " + FileUtils.fullfilename(reportpath) + " already exists");
 		InputStream in;
 
 		// Without a template path the bundled templates/default.jet asset is used.
@@ -1101,6 +1113,8 @@ public class MainActivity extends SherlockFragmentActivity
 		// REPORT with the given number.
 		OutputStream out=  new FileOutputStream(reportpath);
 		FileUtils.copyStream(in, out);
+		out.close();
+		in.close();
 
 		ReportServiceHandler.getInstance().open(new File(reportpath));
 		ReportServiceHandler.getInstance().getReport().setType(Report.REPORT_TYPE.REPORT);

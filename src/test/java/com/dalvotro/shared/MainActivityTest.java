@@ -44,6 +44,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -57,7 +58,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -228,6 +231,12 @@ public class MainActivityTest {
         assertEquals(new File(storage, "Smith house.rpt2.h2.db").getAbsolutePath(), handler.getCurrentPath());
         assertEquals(Report.REPORT_TYPE.REPORT, handler.getReport().getType());
         assertEquals("41", handler.getReport().getReport_Details().getReport_number());
+        assertEquals("42", prefs.getString("report.number", ""));
+
+        // the same name again does not write the template over the report
+        menu(activity, R.id.menu_new_report);
+        enterName("Smith house");
+        waitFor(() -> "New Report Failed".equals(String.valueOf(Shadows.shadowOf(dialog()).getTitle())));
         assertEquals("42", prefs.getString("report.number", ""));
     }
 
@@ -406,6 +415,34 @@ public class MainActivityTest {
             waitFor(() -> new File(storage, "home_maintenance.tmpl2.h2.db").exists() && !new File(storage, "extra.tmplz").exists());
             assertTrue(new File(storage, "home_maintenance.info").exists());
         } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void cancelledDownloadLetsTheWakeLockGo() throws Exception {
+        final CountDownLatch answer = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            try {
+                answer.await();
+            } catch (InterruptedException e) {
+            }
+            exchange.sendResponseHeaders(200, 1);
+            exchange.getResponseBody().write(1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            new com.dalvotro.android.DownloadTask(start(), tmp.getRoot().getPath())
+                    .execute("http://127.0.0.1:" + server.getAddress().getPort() + "/extra.tmplz");
+            assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
+            ShadowDialog.getLatestDialog().cancel();
+            ShadowLooper.idleMainLooper();
+            answer.countDown();
+            waitFor(() -> !ShadowPowerManager.getLatestWakeLock().isHeld());
+        } finally {
+            answer.countDown();
             server.stop(0);
         }
     }
