@@ -1058,6 +1058,9 @@ public class MainActivity extends SherlockFragmentActivity
 					final File in= new File(templatePath);
 					final File out= new File(newTemplatePath);
 
+					// An existing file of that name is kept; the copy is not written over it.
+					if (out.exists())
+						throw new IOException("The file " + FileUtils.fullfilename(newTemplatePath) + " already exists");
 					// The copy is opened and edited; the source template is never opened.
 					FileUtils.copyFiles(in, out);
 

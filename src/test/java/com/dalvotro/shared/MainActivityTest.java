@@ -324,6 +324,15 @@ public class MainActivityTest {
         assertEquals(new File(storage, "Kitchen.part2.h2.db").getAbsolutePath(), handler.getCurrentPath());
         assertEquals(Report.REPORT_TYPE.PARTIAL_REPORT, handler.getReport().getType());
         assertTrue(pdf.exists());
+
+        // a copy onto that name again keeps the existing file
+        handler.close();
+        command(activity, "home_maintenance.tmpl2.h2.db", "Copy");
+        copy = dialog();
+        ((EditText) copy.findViewById(R.id.editText1)).setText("Kitchen");
+        ((RadioButton) copy.findViewById(R.id.radio1)).setChecked(true);
+        ok(copy);
+        waitFor(() -> "Opening template failed".equals(String.valueOf(Shadows.shadowOf(dialog()).getTitle())));
     }
 
     @Test
