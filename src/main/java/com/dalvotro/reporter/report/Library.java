@@ -77,7 +77,7 @@ public class Library {
      */
     public void close() throws Exception {
         try {
-            if (conn != null && sFileName.length() != 0) {
+            if (conn != null && !"".equals(sFileName)) {
                 conn.commit();
                 conn.close();
                 conn = null;
@@ -152,11 +152,14 @@ public class Library {
         try {
             assert uuid != null;
             Statement stmt = conn.createStatement();
-
-            String myStmt = String.format("SELECT * FROM articles WHERE uuid='%s'", uuid.toString());
-            ResultSet rs = stmt.executeQuery(myStmt);
-            if (rs.first()) {
-                return new Article(rs);
+            try {
+                String myStmt = String.format("SELECT * FROM articles WHERE uuid='%s'", uuid.toString());
+                ResultSet rs = stmt.executeQuery(myStmt);
+                if (rs.first()) {
+                    return new Article(rs);
+                }
+            } finally {
+                stmt.close();
             }
         } catch (SQLException ex) {
             Exceptions.printStackTrace(ex);
@@ -168,11 +171,14 @@ public class Library {
         try {
             assert uuid != null;
             Statement stmt = conn.createStatement();
-
-            String myStmt = String.format("SELECT * FROM article_sections WHERE uuid='%s'", uuid.toString());
-            ResultSet rs = stmt.executeQuery(myStmt);
-            if (rs.first()) {
-                return new Section(rs);
+            try {
+                String myStmt = String.format("SELECT * FROM article_sections WHERE uuid='%s'", uuid.toString());
+                ResultSet rs = stmt.executeQuery(myStmt);
+                if (rs.first()) {
+                    return new Section(rs);
+                }
+            } finally {
+                stmt.close();
             }
         } catch (SQLException ex) {
             Exceptions.printStackTrace(ex);
@@ -445,14 +451,14 @@ public class Library {
 
         PreparedStatement prep = conn.prepareStatement(query);
         if (isUpdate) {
-            prep.setObject(1, value, java.sql.Types.JAVA_OBJECT);
+            prep.setBlob(1, value);
         } else {
             prep.setObject(1, key);
             if (key2 != null) {
                 prep.setObject(2, key2);
             }
             int valueIndex = key2 == null ? 2 : 3;
-            prep.setObject(valueIndex, value, java.sql.Types.JAVA_OBJECT);
+            prep.setBlob(valueIndex, value);
         }
         prep.executeUpdate();
         prep.close();
@@ -1055,6 +1061,9 @@ public class Library {
                 Sections sections = this.getSubSections();
                 for (Section sec : sections) {
                     sec.delete();
+                }
+                for (Article article : getArticles()) {
+                    article.delete();
                 }
                 deleteRecord();
             } catch (SQLException e) {

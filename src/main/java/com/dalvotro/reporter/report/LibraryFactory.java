@@ -34,10 +34,13 @@ public class LibraryFactory {
      */
     private static void executeStmts(Connection conn, String[] commands) throws SQLException {
         Statement stmt = conn.createStatement();
-        for (String command : commands) {
-            stmt.execute(command);
+        try {
+            for (String command : commands) {
+                stmt.execute(command);
+            }
+        } finally {
+            stmt.close();
         }
-        stmt.close();
     }
 
     /**
@@ -59,8 +62,13 @@ public class LibraryFactory {
         Class.forName("org.h2.Driver");
         // Opens or creates the H2 database at filename as user sa with an empty password.
         Connection conn = DriverManager.getConnection("jdbc:h2:" + filename, "sa", "");
-        addLibrary("Library", conn);
-        conn.commit();
+        try {
+            addLibrary("Library", conn);
+            conn.commit();
+        } catch (SQLException ex) {
+            conn.close();
+            throw ex;
+        }
         return conn;
     }
 

@@ -74,10 +74,13 @@ public class ReportFactory {
 
 
         Statement stmt = conn.createStatement();
-        for (String command : commands) {
-            stmt.execute(command);
+        try {
+            for (String command : commands) {
+                stmt.execute(command);
+            }
+        } finally {
+            stmt.close();
         }
-        stmt.close();
 
     }
 
@@ -106,26 +109,31 @@ public class ReportFactory {
         Class.forName("org.h2.Driver");
         Connection conn = DriverManager.getConnection("jdbc:h2:" + filename, "sa", "");
 
-        // Order matters: the part tables and their extra columns come first, then SQLCreateStmts,
-        // then the library tables, and finally the version property.
-        for (String[][] table : report_tables) {
-            String t = table[0][0];
-            createReportPartTable(conn, t);
+        try {
+            // Order matters: the part tables and their extra columns come first, then SQLCreateStmts,
+            // then the library tables, and finally the version property.
+            for (String[][] table : report_tables) {
+                String t = table[0][0];
+                createReportPartTable(conn, t);
 
 
-            for (int i = 1; i < table.length; i++) {
-                String col = table[i][0];
-                String type = table[i][1];
-                addColumn(conn, t, col, type);
+                for (int i = 1; i < table.length; i++) {
+                    String col = table[i][0];
+                    String type = table[i][1];
+                    addColumn(conn, t, col, type);
+                }
             }
-        }
-        executeStmts(conn, SQLCreateStmts);
-        // The library tables share this database, with a root section named "Template Help".
-        LibraryFactory.addLibrary("Template Help", conn);
+            executeStmts(conn, SQLCreateStmts);
+            // The library tables share this database, with a root section named "Template Help".
+            LibraryFactory.addLibrary("Template Help", conn);
 
-        // set the properties
-        new Library(conn).setProperty("REPORT_VERSION", Float.valueOf(current_version));
-        conn.commit();
+            // set the properties
+            new Library(conn).setProperty("REPORT_VERSION", Float.valueOf(current_version));
+            conn.commit();
+        } catch (SQLException ex) {
+            conn.close();
+            throw ex;
+        }
         return conn;
     }
 

@@ -133,7 +133,7 @@ public class ReportServiceHandler
       {
         close();
       }
-      String newPath = future.getAbsolutePath().toLowerCase();
+      String newPath = new File(future.getParentFile(), future.getName().toLowerCase()).getAbsolutePath();
       // Strip the extension from the file name only, not from the folders
       int index = newPath.indexOf('.', newPath.lastIndexOf(File.separatorChar) + 1);
       if (-1 != index)
@@ -809,11 +809,22 @@ public class ReportServiceHandler
     Report.Pictures mergePictures = mergeSection.getPictures();
 
     //
-    // Add every picture of the merge section to the report section.
+    // Pictures are matched by UUID; a picture not yet in the report section is added.
     //
     for (Report.Picture mergePic : mergePictures)
     {
       boolean found = false;
+      for (Iterator<Report.Picture> it1 = reportPictures.iterator();
+              it1.hasNext();)
+      {
+        Report.Picture reportPic = it1.next();
+        if (reportPic.getUUID().compareTo(mergePic.getUUID()) == 0)
+        {
+          comparePart(reportPic, mergePic, listener);
+          found = true;
+          break;
+        }
+      }
       if (found != true)
       {
         Report.Picture newPicture = report.new Picture();
@@ -901,11 +912,22 @@ public class ReportServiceHandler
     Report.Pictures mergePictures = mergeItem.getPictures();
 
     //
-    // Add every picture of the merge item to the report item.
+    // Pictures are matched by UUID; a picture not yet in the report item is added.
     //
     for (Report.Picture mergePic : mergePictures)
     {
       boolean found = false;
+      for (Iterator<Report.Picture> it1 = reportPictures.iterator();
+              it1.hasNext();)
+      {
+        Report.Picture reportPic = it1.next();
+        if (reportPic.getUUID().compareTo(mergePic.getUUID()) == 0)
+        {
+          comparePart(reportPic, mergePic, listener);
+          found = true;
+          break;
+        }
+      }
       if (found != true)
       {
         Report.Picture newPicture = report.new Picture();
@@ -991,6 +1013,7 @@ public class ReportServiceHandler
         // Add a new section
         reportSection = report.new Section();
         reportSection.copyFrom(mergeSection);
+        report.getSections().add(reportSection);
       }
     }
     listener.progress(MergeReportConfictListener.Progress.done, "");
@@ -998,11 +1021,11 @@ public class ReportServiceHandler
 
   public boolean merge(File file, MergeReportConfictListener listener)
   {
+    Report mergeReport = new Report();
     try
     {
       String path = file.getAbsolutePath();
       path.contains("tmpl2");
-      Report mergeReport = new Report();
       mergeReport.open(path);
       //
       // Handle the Report_Details object!
@@ -1040,6 +1063,17 @@ public class ReportServiceHandler
     catch (Exception ex)
     {
       Exceptions.printStackTrace(ex);
+    }
+    finally
+    {
+      try
+      {
+        mergeReport.close();
+      }
+      catch (Exception ex)
+      {
+        Exceptions.printStackTrace(ex);
+      }
     }
     // Merged is fired on failure too, so only the return value tells listeners whether the merge
     // succeeded.

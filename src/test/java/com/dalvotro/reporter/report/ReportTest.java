@@ -10,11 +10,14 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 
 import com.dalvotro.main.FilePackage;
+import com.dalvotro.main.FileUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
+
+import javax.sql.rowset.serial.SerialBlob;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -90,6 +93,9 @@ public class ReportTest {
     @Test
     public void templateMadeByTheFactoryReadsBack() throws Exception {
         File file = makeTemplate();
+        // creating it again fails on the existing tables and leaves the file closed
+        assertNull(new ReportFactory().create(file.getPath().replace(".h2.db", "")));
+        assertFalse(new File(file.getPath().replace(".h2.db", ".lock.db")).exists());
         assertTrue(handler.open(file));
         Report report = handler.getReport();
         assertEquals(Report.REPORT_TYPE.TEMPLATE, report.getType());
@@ -172,9 +178,9 @@ public class ReportTest {
         report.getClient_Details().save();
         File file = new File(handler.getCurrentPath());
 
-        assertTrue(handler.saveAs(file, new File(tmp.getRoot(), "Clean.rpt2.h2.db"), Report.REPORT_TYPE.TEMPLATE));
+        assertTrue(handler.saveAs(file, new File(tmp.newFolder("Saved"), "Clean.rpt2.h2.db"), Report.REPORT_TYPE.TEMPLATE));
         report = handler.getReport();
-        assertTrue(handler.getCurrentPath().endsWith("clean.tmpl2.h2.db"));
+        assertTrue(handler.getCurrentPath().endsWith("Saved" + File.separator + "clean.tmpl2.h2.db"));
         assertEquals(Report.REPORT_TYPE.TEMPLATE, report.getType());
         shingles = subsection("Roof").getItems().get(0);
         assertEquals("Shingles", shingles.getName());
@@ -208,6 +214,56 @@ public class ReportTest {
         assertNull(report.findSection(plumbing.getUUID()));
         assertEquals(0, report.findFlaggedItems().length);
         assertEquals(0, report.findRequiredItems().length);
+    }
+
+    @Test
+    public void mergeAddsNewSectionsAndKeepsSharedPictures() throws Exception {
+        newReport();
+        subsection("Roof").getPictures().add(new AbstractBitmap(Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888)));
+        subsection("Roof").getItems().get(1).getPictures().add(new AbstractBitmap(Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888)));
+        handler.close();
+        File merged = new File(tmp.getRoot(), "other.rpt2.h2.db");
+        FileUtils.copyFiles(new File(tmp.getRoot(), "house.rpt2.h2.db"), merged);
+        Report other = new Report();
+        other.open(merged.getPath());
+        Report.Section garage = other.newSection(Report.SECTION_TYPE.OVERVIEW);
+        garage.setName("Garage");
+        other.getSections().add(garage);
+        other.close();
+
+        assertTrue(handler.open(new File(tmp.getRoot(), "house.rpt2.h2.db")));
+        Report report = handler.getReport();
+        assertEquals(1, report.getSections().size());
+        assertTrue(handler.merge(merged, new ReportServiceHandler.MergeReportConfictListener() {
+            @Override
+            public Object mergeChange(Report.Report_part part, String property, Object reportObj, Object mergeObj, int comparison) {
+                return null;
+            }
+
+            @Override
+            public void progress(Progress progress, String section) {
+            }
+        }));
+        assertFalse(new File(tmp.getRoot(), "other.rpt2.lock.db").exists());
+        assertEquals("Garage", report.getSection(1).getName());
+        assertEquals(1, subsection("Roof").getPictures().size());
+        assertEquals(1, subsection("Roof").getItems().get(1).getPictures().size());
+    }
+
+    @Test
+    public void libraryKeepsBlobsAndDeletesASectionsArticles() throws Exception {
+        Connection conn = DriverManager.getConnection("jdbc:h2:" + makeTemplate().getPath().replace(".h2.db", ""), "sa", "");
+        Library library = new Library(conn);
+        library.setValueBLOB("logo", new SerialBlob(new byte[]{1, 2, 3}));
+        assertArrayEquals(new byte[]{1, 2, 3}, library.getValueBLOB("logo").getBytes(1, 3));
+        Library.Section garage = library.getRootSection().getSubSections().add("Garage");
+        Library.Article door = garage.getArticles().add("Door", "Oil the hinges.");
+        assertEquals("Door", library.findArticle(door.getUuid()).getName());
+        garage.delete();
+        assertNull(library.findSection(garage.getUuid()));
+        assertNull(library.findArticle(door.getUuid()));
+        library.close();
+        assertTrue(conn.isClosed());
     }
 
     @Test
