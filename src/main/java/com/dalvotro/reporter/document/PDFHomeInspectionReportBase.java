@@ -227,7 +227,6 @@ public abstract class PDFHomeInspectionReportBase extends PDFReportBase {
                             citem.setLeft(comment.getLeft());
                             pdf_report.addVertical(citem, pageCount, footer, header);
                         }
-                        itemCount++;
                     }
 
                     if (!item.isEmpty()) {
@@ -317,7 +316,7 @@ public abstract class PDFHomeInspectionReportBase extends PDFReportBase {
                     pdf_report.addVerticalCenter(makeTOCHeader());
                     // The "Summary" entry goes first or last to match where the summary is
                     // actually printed.
-                    if (this.isSummaryAtBegining()) {
+                    if (this.isSummaryAtBegining() && this.hasSummary) {
 
                         pdf_report.addVertical(makeTOCEntry("Summary", "Summary"));
                     }
@@ -360,7 +359,7 @@ public abstract class PDFHomeInspectionReportBase extends PDFReportBase {
                         section.free();
                     }
 
-                    if (!this.isSummaryAtBegining()) {
+                    if (!this.isSummaryAtBegining() && this.hasSummary) {
 
                         pdf_report.addVertical(makeTOCEntry("Summary", "Summary"));
                     }
@@ -518,7 +517,7 @@ public abstract class PDFHomeInspectionReportBase extends PDFReportBase {
                 System.gc();
                 // With the summary at the end, it follows the last section and precedes the end
                 // page.
-                if (!this.isSummaryAtBegining()) {//Do Summary
+                if (!this.isSummaryAtBegining() && this.hasSummary) {//Do Summary
                     doSummary(pdf_report, pageCount, this.report.getSections(), header, footer, summaryText, company);
                 }
 

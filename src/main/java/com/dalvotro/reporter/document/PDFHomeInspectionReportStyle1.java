@@ -243,7 +243,9 @@ public class PDFHomeInspectionReportStyle1 extends PDFHomeInspectionReportBase {
 
     @Override
     public ReportItem makeSubSectionHeader(Report.Section subsection, int sectionCount, int subsectionCount) throws Exception {
-        return new PText(h3Font, Integer.toString(sectionCount) + "." + Integer.toString(subsectionCount) + ": " + subsection.getName());
+        PText p = new PText(h3Font, Integer.toString(sectionCount) + "." + Integer.toString(subsectionCount) + ": " + subsection.getName());
+        p.setDestination(Integer.toString(sectionCount) + "." + Integer.toString(subsectionCount));
+        return p;
     }
 
     @Override

@@ -20,6 +20,7 @@ import harmony.java.awt.Color;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -197,7 +198,9 @@ public class PDFHomeMaintReportStyle1 extends PDFHomeInspectionReportBase {
     }    
     @Override
     public ReportItem makeSubSectionHeader(Report.Section section, int secno, int subno) throws Exception {
-        return new PText(h3Font, Integer.toString(secno) + "." + Integer.toString(subno) + ": " + section.getName());
+        PText pt = new PText(h3Font, Integer.toString(secno) + "." + Integer.toString(subno) + ": " + section.getName());
+        pt.setDestination(Integer.toString(secno) + "." + Integer.toString(subno));
+        return pt;
     }
 
     @Override
@@ -266,12 +269,13 @@ public class PDFHomeMaintReportStyle1 extends PDFHomeInspectionReportBase {
 
     public boolean makeReport(String filePath) {
         boolean success = false;
+        FileOutputStream out = null;
         try {
             // Colours must be set before the fonts below, because each font copies a colour field.
             initializeColours(getCompanyInfo().getReportColourScheme());
             getCompanyInfo().getSummaryText();
             pdf = new SimplePDF(
-                    new FileOutputStream(filePath),
+                    out = new FileOutputStream(filePath),
                     new PageInfo(
                             PageInfo.LETTER_PORTRAIT,
                             45.0f));
@@ -301,6 +305,13 @@ public class PDFHomeMaintReportStyle1 extends PDFHomeInspectionReportBase {
             Exceptions.printStackTrace(ex);
         } catch (Exception ex) {
             Exceptions.printStackTrace(ex);
+        }
+        if (!success && out != null) {
+            try {
+                out.close();
+            } catch (IOException ex) {
+                Exceptions.printStackTrace(ex);
+            }
         }
         return success;
     }

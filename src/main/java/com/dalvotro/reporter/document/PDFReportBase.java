@@ -556,7 +556,7 @@ public abstract class PDFReportBase {
                 String attr;
                 tagW.extra = new ListTagExtra();
                 {
-                  if (tagW.extra == null) {
+                  if (tagW.extra != null) {
                     attr = tagW.getTag().getAttribute("start");
                     if (attr != null) {
                       ((ListTagExtra) tagW.extra).next = Integer.parseInt(attr);
@@ -724,10 +724,10 @@ public abstract class PDFReportBase {
               underline = true;
             }
             else if ("BIG".equals(name)) {
-              fontSize += HTMLFontSizeToPoints(5);
+              fontSize += HTMLFontSizeToPoints(5) - HTMLFontSizeToPoints(4);
             }
             else if ("SMALL".equals(name)) {
-              fontSize -= HTMLFontSizeToPoints(3);
+              fontSize -= HTMLFontSizeToPoints(4) - HTMLFontSizeToPoints(3);
             }
             
             // Headings set fontSize and margin outright rather than adjusting them, so they
@@ -815,13 +815,13 @@ public abstract class PDFReportBase {
       attr = attr.toLowerCase();
       int i = attr.indexOf("width");
       if (-1 != i) {
-        String w = attr.substring(attr.indexOf("=") + 1);
-        width = Integer.parseInt(w.substring(0, attr.indexOf(";")));
+        String w = attr.substring(attr.indexOf(":", i) + 1);
+        width = Integer.parseInt(StringUtils.substringBefore(w, ";").replace("px", "").trim());
       }
       i = attr.indexOf("height");
       if (-1 != i) {
-        String w = attr.substring(attr.indexOf("=") + 1);
-        height = Integer.parseInt(w.substring(0, attr.indexOf(";")));
+        String w = attr.substring(attr.indexOf(":", i) + 1);
+        height = Integer.parseInt(StringUtils.substringBefore(w, ";").replace("px", "").trim());
       }
     }
     else {

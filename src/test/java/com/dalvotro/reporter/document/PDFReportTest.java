@@ -2,6 +2,7 @@ package com.dalvotro.reporter.document;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -20,16 +21,25 @@ import com.dalvotro.reporter.report.Report;
 import com.dalvotro.reporter.report.ReportServiceHandler;
 
 import harmony.java.awt.Color;
+import harmony.java.awt.Dimension;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Pattern;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageDestination;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.text.TextPosition;
+import org.htmlparser.Tag;
+import org.htmlparser.lexer.Lexer;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -135,6 +145,16 @@ public class PDFReportTest {
                 "2: Interior", "Water heater", "twelve years old", "Page 4", "3: Seasonal maintenance", "Spring", "Page 5", "End of Report");
         assertTrue(Pattern.compile("water can\\s*\\n\\s*get under them").matcher(text).find());
         assertEquals(5, text.split("Home Maintenance Checklist Acme Home Care").length - 1);
+        // the summary's "1: Exterior" and "1.1: Roof" link to their headings on page 2
+        PDDocument document = PDDocument.load(new File(InspectorUtils.getStoragePath(context), "house.pdf"));
+        List<PDAnnotation> links = document.getPage(0).getAnnotations();
+        assertEquals(2, links.size());
+        for (PDAnnotation link : links) {
+            PDPageDestination destination = (PDPageDestination) ((PDAnnotationLink) link).getDestination();
+            assertNotNull(destination);
+            assertEquals(1, destination.retrievePageNumber());
+        }
+        document.close();
     }
 
     @Test
@@ -161,6 +181,44 @@ public class PDFReportTest {
         String text = text("house.pdf");
         assertInOrder(text, "1: Exterior", "curling", "Trial mode");
         assertFalse(text.contains("twelve years old"));
+    }
+
+    @Test
+    public void summaryTurnedOffAndHtmlSizesAreFollowed() throws Exception {
+        report.getReport_Configuration().putObject("summary_page", false);
+        report.getReport_Configuration().putObject("summary_at_end", true);
+        report.getReport_Configuration().save();
+        comment(report.getSection(1).getSubSections().get(0).getItems().get(0), "Tank <small>rusty</small> and <big>leaking</big> now");
+        PDFReportMaker maker = defaultMaker();
+        maker.setStyle(maker.getStyles()[0]);
+        maker.doReport();
+        String text = text("house.pdf");
+        assertEquals(1, text.split("Gutters full of leaves.").length - 1);
+        assertFalse(text.contains("Summary"));
+        final Map<String, Float> sizes = new HashMap<>();
+        PDDocument document = PDDocument.load(new File(InspectorUtils.getStoragePath(context), "house.pdf"));
+        new PDFTextStripper() {
+            @Override
+            protected void writeString(String line, List<TextPosition> positions) {
+                StringBuilder chars = new StringBuilder();
+                for (TextPosition position : positions) {
+                    chars.append(position.getUnicode());
+                }
+                for (String word : new String[]{"Tank", "rusty", "leaking"}) {
+                    if (chars.indexOf(word) >= 0) {
+                        sizes.put(word, positions.get(chars.indexOf(word)).getFontSizeInPt());
+                    }
+                }
+            }
+        }.getText(document);
+        document.close();
+        assertEquals(sizes.get("Tank") - 2, sizes.get("rusty"), 0.01f);
+        assertEquals(sizes.get("Tank") + 2, sizes.get("leaking"), 0.01f);
+
+        Tag image = (Tag) new Lexer("<img style=\"width: 40px; height: 30px\">").nextNode();
+        Dimension size = new PDFHomeMaintReportStyle1(report, maker.companyInfo, 1.0f).tagToSize(image);
+        assertEquals(40, size.width);
+        assertEquals(30, size.height);
     }
 
     @Test
