@@ -24,6 +24,7 @@ import harmony.java.awt.Color;
 
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 public class PDFHomeInspectionReportStyle1 extends PDFHomeInspectionReportBase {
 
@@ -369,12 +370,13 @@ public class PDFHomeInspectionReportStyle1 extends PDFHomeInspectionReportBase {
 
     public boolean makeReport(String outAbsolutePath) {
         boolean bRet = false;
+        FileOutputStream out = null;
         try {
             initializeColours(this.getCompanyInfo().getReportColourScheme());
             this.getCompanyInfo().getSummaryText();
 
             // create Pdf for returning
-            this.pdf = new SimplePDF(new FileOutputStream(outAbsolutePath), new PageInfo(PageInfo.LETTER_PORTRAIT, 45));
+            this.pdf = new SimplePDF(out = new FileOutputStream(outAbsolutePath), new PageInfo(PageInfo.LETTER_PORTRAIT, 45));
 
             // Every font below is built from this.pdf.getDocument(), so the fonts can only be made
             // after the SimplePDF above exists. Until this method runs, all the font fields are
@@ -413,6 +415,13 @@ public class PDFHomeInspectionReportStyle1 extends PDFHomeInspectionReportBase {
             Exceptions.printStackTrace(ex);
         } catch (Exception ex) {
             Exceptions.printStackTrace(ex);
+        }
+        if (!bRet && out != null) {
+            try {
+                out.close();
+            } catch (IOException ex) {
+                Exceptions.printStackTrace(ex);
+            }
         }
         return bRet;
     }
