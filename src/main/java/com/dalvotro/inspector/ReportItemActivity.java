@@ -284,12 +284,13 @@ public class ReportItemActivity extends SherlockFragmentActivity implements Prop
 				return true;
 			}
 
-			// The cached subsection and items are replaced only when the subsection index differs
-			// from its value before the step.
-			if (holdsubsectionPos != subsectionPos) {
+			// The cached subsection and items are replaced only when the section or subsection index
+			// differs from its value before the step; the edit flag resets for the new subsection.
+			if (holdsectionPos != sectionPos || holdsubsectionPos != subsectionPos) {
 				this.subsection = ReportServiceHandler.getInstance().getReport().getSection(sectionPos)
 						.getSubSections().get(subsectionPos);
 				items = this.subsection.getItems();
+				dirty = false;
 			}
 			Item item = null;
 			item = items.get(currentItemPos);

@@ -500,6 +500,18 @@ public class ItemEditorTest {
         assertEquals("Exterior > Roof > Gutters and downspouts", text(a, R.id.textView1));
     }
 
+    // job 5: next and previous cross into the next and the previous section, both at subsection 0
+    @Test
+    public void nextAndPreviousCrossSections() throws Exception {
+        handler.getReport().getSection(0).getSubSections().delete(0); // Exterior keeps Walls and siding only
+        ReportItemActivity a = open(0, 0, 1).get();
+        RoboMenu menu = menu(a);
+        select(a, menu, 2);
+        assertEquals("Interior > Plumbing > Water heater", text(a, R.id.textView1));
+        select(a, menu, 1);
+        assertEquals("Exterior > Walls and siding > Window and door caulking", text(a, R.id.textView1));
+    }
+
     // job 5: next and previous from the editor, then back to the list, which shows the edits
     @Test
     public void nextPreviousAndBackToTheUpdatedList() throws Exception {
