@@ -32,6 +32,7 @@ import com.dalvotro.reporter.report.Report.Comment;
 import com.dalvotro.reporter.report.Report.Comments;
 import com.dalvotro.reporter.report.Report.FLAG_TYPE;
 import com.dalvotro.reporter.report.Report.Item;
+import com.dalvotro.reporter.report.Report.Picture;
 import com.dalvotro.reporter.report.Report.QuickComment;
 import com.dalvotro.reporter.report.ReportServiceHandler;
 
@@ -154,9 +155,17 @@ public class ReportItemDetailsFragment extends ReportFragment implements TextWat
 				String s = Html.toHtml(h);
 				Comment comment = this.item.getComment();
 				// The editor may hold several comments that loadItem joined into one list. All of
-				// that text is written back into the single Comment returned by getComment().
+				// that text is written back into the single Comment returned by getComment(), so
+				// the others are dropped, their pictures moved to it.
 				comment.setComment(HtmlUtils.androidClean(s));
 				comment.save();
+				Comments comments = this.item.getComments();
+				for (Comment other : comments)
+					if (!other.equals(comment)) {
+						for (Picture picture : other.getPictures())
+							comment.getPictures().add(picture);
+						comments.delete(other);
+					}
 				this.item.save();
 				prop_change.firePropertyChangeEvent("DIRTY", false, true);
 				// Cleared only after both saves succeed. If an exception is thrown, dirty stays
@@ -299,7 +308,7 @@ public class ReportItemDetailsFragment extends ReportFragment implements TextWat
 			intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
 			intent.putExtra(RecognizerIntent.EXTRA_PROMPT, "Please start speaking");
 			intent.putExtra(RecognizerIntent.EXTRA_MAX_RESULTS, 1);
-			intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.ENGLISH);
+			intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE, Locale.ENGLISH.toString());
 			startActivityForResult(intent, VOICE_RECOGNITION);
 		} else if (v == btNotes) {
 			PersonalNotesDialogFragment dialog = new PersonalNotesDialogFragment();

@@ -243,6 +243,7 @@ public class ItemEditorTest {
         Report.Comment second = handler.getReport().new Comment();
         second.setComment("Downspout loose.");
         gutters.getComments().add(second);
+        second.getPictures().add(new AbstractBitmap(decode(image("p.png", Color.RED, Color.RED, 20, 20))));
 
         ActivityController<ReportItemActivity> c = open(0, 0, 1);
         ReportItemActivity a = c.get();
@@ -260,6 +261,9 @@ public class ItemEditorTest {
         assertEquals(Report.FLAG_TYPE.FOLLOWUP, saved.getFlag());
         assertTrue(saved.getSummarize());
         assertTrue(saved.getComment().getComment(), saved.getComment().getComment().contains("Clean the gutters."));
+        // the editor's text is the item's one comment now: it is shown again as saved, with the picture
+        assertEquals("Clean the gutters.", text(open(0, 0, 1).get(), R.id.editText1).trim());
+        assertEquals(1, pictures(saved.getUUID()).size());
     }
 
     // job 1: with a microphone the spoken words are added to the saved comment
