@@ -55,6 +55,8 @@ public class ReportItemsFlaggedActivity extends SherlockListActivity implements 
 	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 
 		// the header occupies position 0
+		if (pos < lv.getHeaderViewsCount())
+			return;
 		Report.Item item = (Report.Item) adapter.getItem(pos - 1);
 		Intent i = new Intent(Intent.ACTION_VIEW, null, this, ReportItemActivity.class);
 

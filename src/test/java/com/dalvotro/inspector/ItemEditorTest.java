@@ -353,6 +353,15 @@ public class ItemEditorTest {
         assertFalse(menu(open(0, 0, 1).get()).findItem(5).isVisible());
     }
 
+    // job 1: the Flagged list's header row opens no item
+    @Test
+    public void flaggedListHeaderOpensNothing() throws Exception {
+        ReportItemsFlaggedActivity flagged = Robolectric.buildActivity(ReportItemsFlaggedActivity.class).setup().get();
+        ListView lv = flagged.getListView();
+        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, lv.getAdapter().getItemId(0));
+        assertEquals(null, shadowOf(flagged).getNextStartedActivity());
+    }
+
     private AlertDialog openNotes(ReportItemActivity a) {
         a.findViewById(R.id.imageButton3).performClick();
         ShadowLooper.idleMainLooper();
