@@ -146,7 +146,9 @@ public class ReportItemsActivity extends SherlockFragmentActivity implements Rep
 	@Override
 	public void onPause() {
 		super.onPause();
-		
+		// Kept for onResume, so a move with Previous or Next survives a pause without a state save.
+		current.putInt("SECTION_POSITION", sectionPos);
+		current.putInt("SUBSECTION_POSITION", currentSubSectionPos);
 	}
 	
 	@Override
@@ -434,12 +436,13 @@ public class ReportItemsActivity extends SherlockFragmentActivity implements Rep
 	@Override
 	public void onSelectedItem(ReportItemsFragment.SELECTION_TYPE selectionType, boolean isLong, int sectionPos, int subsectionPos, int itemPos) {
 		try {
-			// -1 means no item is selected; the subsection-level hints are dropped.
+			// -1 means no item is selected; the subsection-level hints are shown again.
 			if (itemPos != -1) {
 				hints = frag.subsection.getItems().get(itemPos).getHelpfulHints();
 				helpMenu.setVisible(hints.length > 0);
 			} else {
-				hints = null;
+				hints = frag.subsection.getHelpfulHints();
+				helpMenu.setVisible(hints.length > 0);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -534,6 +534,11 @@ public class ItemEditorTest {
         ActivityController<ReportItemsActivity> list = Robolectric.buildActivity(ReportItemsActivity.class, i).setup();
         ShadowLooper.idleMainLooper();
         ListView lv = (ListView) list.get().findViewById(R.id.listView1);
+        RoboMenu listMenu = menu(list.get());
+        select(list.get(), listMenu, 2); // the list's Next, then a pause with no state saved
+        list.pause().resume();
+        assertEquals("Exterior > Walls and siding", text(list.get(), R.id.textView1));
+        select(list.get(), listMenu, 1);
         lv.getChildAt(0).findViewById(R.id.imageButton1).performClick();
         Intent open = away(list);
 
