@@ -203,6 +203,9 @@ public class ItemChanges
 		try 
 		{
 			items.delete(pos);
+			// The pending edits of the rows below move up with their items.
+			changes.remove(pos);
+			shiftChanges(pos + 1, -1);
 		} 
 		catch (Exception e) 
 		{
@@ -220,6 +223,7 @@ public class ItemChanges
 			Report.Item dup = o.copy();
 			// The copy is inserted at the original's position.
 			items.paste(pos, dup);
+			shiftChanges(pos, 1);
 
 		} 
 		catch (Exception e) 
@@ -236,6 +240,8 @@ public class ItemChanges
 		try
 		{
 			moved = items.moveUp(pos);
+			if(moved)
+				swapChanges(pos);
 			notifyDataSetChanged();
 		}
 		catch(Exception e)
@@ -251,6 +257,8 @@ public class ItemChanges
 		try
 		{
 			moved = items.moveDown(pos);
+			if(moved)
+				swapChanges(pos + 1);
 			notifyDataSetChanged();
 		}
 		catch(Exception e)
@@ -260,6 +268,40 @@ public class ItemChanges
 		return moved;
 	}
 
+	/**
+	 * Moves the pending edits of the rows from pos on by delta, so that they stay with their items
+	 * when a row is inserted or removed above them.
+	 */
+	void shiftChanges(int pos, int delta)
+	{
+		HashMap<Integer, ItemChanges> shifted = new HashMap<Integer, ItemChanges>();
+		for(ItemChanges ic : changes.values())
+		{
+			if(ic.getRow() >= pos)
+				ic.setRow(ic.getRow() + delta);
+			shifted.put(ic.getRow(), ic);
+		}
+		changes = shifted;
+	}
+	
+	/**
+	 * Swaps the pending edits of the rows pos - 1 and pos, whose items have swapped places.
+	 */
+	void swapChanges(int pos)
+	{
+		ItemChanges above = changes.remove(pos - 1);
+		ItemChanges below = changes.remove(pos);
+		if(null != below)
+		{
+			below.setRow(pos - 1);
+			changes.put(pos - 1, below);
+		}
+		if(null != above)
+		{
+			above.setRow(pos);
+			changes.put(pos, above);
+		}
+	}
 	
 	HashMap<Integer, ItemChanges> getChanges()
 	{

@@ -644,9 +644,8 @@ public class ReportItemsFragment extends ReportFragment implements OnItemClickLi
 
 										PowerManager pm = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
 
-										// The partial wake lock keeps the CPU running while the
-										// duplicate is made in the background. It is released in
-										// onPostExecute.
+										// The partial wake lock keeps the CPU running until the
+										// duplicate is made. It is released in onPostExecute.
 										mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
 										mWakeLock.acquire();
 
@@ -654,22 +653,23 @@ public class ReportItemsFragment extends ReportFragment implements OnItemClickLi
 										progressDialog = ProgressDialog.show(getActivity(),
 												HtmlUtils.fromHtml(title), getText(R.string.duplicating_item), true);
 
-										// Change notifications stay off while the background
-										// thread edits the items. They are switched back on and
-										// sent once, from the UI thread, in onPostExecute.
+										// Change notifications stay off until the items are
+										// edited. They are switched back on and sent once, from
+										// the UI thread, in onPostExecute.
 										adapter.setNoNotify(true);
 									}
 
 									@Override
 									protected Void doInBackground(Void... arg0) {
-										// itemPos is read when the task runs, not when it is
-										// created.
-										adapter.duplicateItem(itemPos);
 										return null;
 									}
 
 									@Override
 									protected void onPostExecute(Void result) {
+										// The list's items change on the UI thread only, just
+										// before the list is told; itemPos is read when the task
+										// ends, not when it is created.
+										adapter.duplicateItem(itemPos);
 										mWakeLock.release();
 
 										try {
@@ -737,7 +737,7 @@ public class ReportItemsFragment extends ReportFragment implements OnItemClickLi
 													PowerManager pm = (PowerManager) getActivity().getSystemService(Context.POWER_SERVICE);
 
 													// The wake lock is held from here until
-													// onPostExecute, covering the background delete.
+													// onPostExecute, covering the delete.
 													mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, getClass().getName());
 													mWakeLock.acquire();
 
@@ -750,14 +750,14 @@ public class ReportItemsFragment extends ReportFragment implements OnItemClickLi
 
 												@Override
 												protected Void doInBackground(Void... arg0) {
-													// The delete also reads itemPos as it is when the
-													// task runs.
-													adapter.deleteItem(itemPos);
 													return null;
 												}
 
 												@Override
 												protected void onPostExecute(Void result) {
+													// The delete also runs on the UI thread and reads
+													// itemPos as it is when the task ends.
+													adapter.deleteItem(itemPos);
 													mWakeLock.release();
 
 													try {

@@ -34,6 +34,7 @@ import com.dalvotro.android.widget.ComboBox;
 import com.dalvotro.drawing.DrawingActivity;
 import com.dalvotro.home_maintenance.ConfigureProduct;
 import com.dalvotro.inspector_core.R;
+import com.dalvotro.main.HtmlUtils;
 import com.dalvotro.reporter.report.AbstractBitmap;
 import com.dalvotro.reporter.report.Report;
 import com.dalvotro.reporter.report.ReportServiceHandler;
@@ -523,6 +524,41 @@ public class ItemEditorTest {
         assertEquals("Interior > Plumbing > Water heater", text(a, R.id.textView1));
         select(a, menu, 1);
         assertEquals("Exterior > Walls and siding > Window and door caulking", text(a, R.id.textView1));
+    }
+
+    /** A command of a row's long-press menu: 3 Duplicate, 5 Move down, 6 Delete (then YES). */
+    private static void rowCommand(ListView lv, int row, int command) {
+        lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(row), row, row);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(command);
+        ShadowLooper.idleMainLooper();
+        if (command == 6) {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+    }
+
+    // job 4: an unsaved comment stays with its item when rows move, are copied or deleted; the rows change on the UI thread
+    @Test
+    public void rowCommandsKeepAnUnsavedCommentWithItsItem() throws Exception {
+        Intent i = new Intent(Intent.ACTION_VIEW, null, context, ReportItemsActivity.class);
+        i.putExtra("SECTION_POSITION", 0);
+        i.putExtra("SUBSECTION_POSITION", 0);
+        ActivityController<ReportItemsActivity> list = Robolectric.buildActivity(ReportItemsActivity.class, i).setup();
+        ShadowLooper.idleMainLooper();
+        ListView lv = (ListView) list.get().findViewById(R.id.listView1);
+        ((ComboBox) lv.getChildAt(1).findViewById(R.id.comboBox1)).getAutoCompleteTextView().setText("Leaves.");
+        rowCommand(lv, 0, 5); // Gutters, Shingles
+        CountDownLatch slow = hold();
+        rowCommand(lv, 0, 3); // a copy of Gutters, Gutters, Shingles
+        slow.countDown();
+        drain();
+        assertEquals(lv.getCount(), lv.getAdapter().getCount()); // the list is told of each change it sees
+        waitFor(() -> lv.getAdapter().getCount() == 3);
+        rowCommand(lv, 0, 6);
+        waitFor(() -> lv.getAdapter().getCount() == 2);
+        list.pause();
+        assertEquals("Gutters and downspouts", item(0, 0, 0).getName());
+        assertEquals("Leaves.", HtmlUtils.removeTags(item(0, 0, 0).getComment().getComment()).trim());
+        assertEquals("", item(0, 0, 1).getComment().getComment());
     }
 
     // job 5: next and previous from the editor, then back to the list, which shows the edits
