@@ -183,6 +183,10 @@ public class PicturePagerAdapter extends PagerAdapter implements OnLongClickList
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
+        // A null key is a page that instantiateItem could not build; nothing was added for it.
+        if ( null == object ) {
+            return;
+        }
         // The view may already have been evicted from the LRU cache, so fall back to finding it in
         // the container by tag.
         View v = imageViews.get((UUID)object);
@@ -191,7 +195,14 @@ public class PicturePagerAdapter extends PagerAdapter implements OnLongClickList
         }
         container.removeView(v);
         imageViews.remove((UUID)object);
-        notifyDataSetChanged();
+        // Told after the pager's own pass is over: telling it from within its pass would run its
+        // update again while it walks its pages.
+        container.post(new Runnable() {
+            @Override
+            public void run() {
+                notifyDataSetChanged();
+            }
+        });
     }
 
     public void updatePicture( Report.Picture pic ) {
@@ -216,7 +227,7 @@ public class PicturePagerAdapter extends PagerAdapter implements OnLongClickList
     }
     @Override
     public boolean isViewFromObject(View view, Object object) {
-        return ((UUID)object).equals(view.getTag());
+        return null != object && ((UUID)object).equals(view.getTag());
     }
 
     @Override
