@@ -52,6 +52,7 @@ public class ReportItemGroupsAdapter extends BaseExpandableListAdapter {
 		try {
 			this.subsections = this.section
 					.getSubSections();
+			this.sectionCount = this.subsections.size();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

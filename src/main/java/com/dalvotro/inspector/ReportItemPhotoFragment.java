@@ -277,6 +277,7 @@ public class ReportItemPhotoFragment extends ReportFragment implements PropertyC
                         System.gc();
 
                         Bitmap bmp = BitmapFactory.decodeStream(is);
+                        is.close();
                         AbstractBitmap ab = new AbstractBitmap(bmp);
 
                         try {
@@ -287,7 +288,7 @@ public class ReportItemPhotoFragment extends ReportFragment implements PropertyC
                             e.printStackTrace();
                         }
                     }
-                    catch(FileNotFoundException e)
+                    catch(IOException e)
                     {
                         e.printStackTrace();                  
                     }					
