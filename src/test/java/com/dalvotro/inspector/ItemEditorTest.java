@@ -2,6 +2,7 @@ package com.dalvotro.inspector;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -360,7 +361,7 @@ public class ItemEditorTest {
         ReportItemsFlaggedActivity flagged = Robolectric.buildActivity(ReportItemsFlaggedActivity.class).setup().get();
         ListView lv = flagged.getListView();
         lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, lv.getAdapter().getItemId(0));
-        assertEquals(null, shadowOf(flagged).getNextStartedActivity());
+        assertNull(shadowOf(flagged).getNextStartedActivity());
     }
 
     private AlertDialog openNotes(ReportItemActivity a) {
