@@ -527,6 +527,16 @@ public class ItemEditorTest {
         assertEquals("Exterior > Walls and siding > Window and door caulking", text(a, R.id.textView1));
     }
 
+    /** The items screen of Exterior > Roof. */
+    private ActivityController<ReportItemsActivity> openRoofList() {
+        Intent i = new Intent(Intent.ACTION_VIEW, null, context, ReportItemsActivity.class);
+        i.putExtra("SECTION_POSITION", 0);
+        i.putExtra("SUBSECTION_POSITION", 0);
+        ActivityController<ReportItemsActivity> list = Robolectric.buildActivity(ReportItemsActivity.class, i).setup();
+        ShadowLooper.idleMainLooper();
+        return list;
+    }
+
     /** A command of a row's long-press menu: 3 Duplicate, 5 Move down, 6 Delete (then YES). */
     private static void rowCommand(ListView lv, int row, int command) {
         lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getChildAt(row), row, row);
@@ -540,11 +550,7 @@ public class ItemEditorTest {
     // job 4: an unsaved comment stays with its item when rows move, are copied or deleted; the rows change on the UI thread
     @Test
     public void rowCommandsKeepAnUnsavedCommentWithItsItem() throws Exception {
-        Intent i = new Intent(Intent.ACTION_VIEW, null, context, ReportItemsActivity.class);
-        i.putExtra("SECTION_POSITION", 0);
-        i.putExtra("SUBSECTION_POSITION", 0);
-        ActivityController<ReportItemsActivity> list = Robolectric.buildActivity(ReportItemsActivity.class, i).setup();
-        ShadowLooper.idleMainLooper();
+        ActivityController<ReportItemsActivity> list = openRoofList();
         ListView lv = (ListView) list.get().findViewById(R.id.listView1);
         ((ComboBox) lv.getChildAt(1).findViewById(R.id.comboBox1)).getAutoCompleteTextView().setText("Leaves.");
         rowCommand(lv, 0, 5); // Gutters, Shingles
@@ -565,11 +571,7 @@ public class ItemEditorTest {
     // job 5: next and previous from the editor, then back to the list, which shows the edits
     @Test
     public void nextPreviousAndBackToTheUpdatedList() throws Exception {
-        Intent i = new Intent(Intent.ACTION_VIEW, null, context, ReportItemsActivity.class);
-        i.putExtra("SECTION_POSITION", 0);
-        i.putExtra("SUBSECTION_POSITION", 0);
-        ActivityController<ReportItemsActivity> list = Robolectric.buildActivity(ReportItemsActivity.class, i).setup();
-        ShadowLooper.idleMainLooper();
+        ActivityController<ReportItemsActivity> list = openRoofList();
         ListView lv = (ListView) list.get().findViewById(R.id.listView1);
         RoboMenu listMenu = menu(list.get());
         select(list.get(), listMenu, 2); // the list's Next, then a pause with no state saved
