@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.Window;
 import com.dalvotro.inspector_core.R;
 
 public class AboutActivity extends SherlockActivity {
@@ -21,8 +22,7 @@ public class AboutActivity extends SherlockActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		setTheme(R.style.Theme_Sherlock_Light_DarkActionBar);
-		// action bar overlay feature (long overload of ActionBarSherlock)
-		requestWindowFeature(9L);
+		requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_about);
 		TextView tv = (TextView) findViewById(R.id.textview1);
