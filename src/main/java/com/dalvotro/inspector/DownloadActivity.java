@@ -183,13 +183,13 @@ public class DownloadActivity extends Activity {
 				}
 				// Import file now
 				switch (InspectorUtils.reportFileType(params[1])) {
-				case 2: {
+				case InspectorUtils.COMPRESSED_REPORT_TYPE: {
 					File packageFile = new File(params[1]);
 					ReportServiceHandler.extractPackage(packageFile,pathReportsStorage);
 					packageFile.delete();
 					break;
 				}
-				case 4: {
+				case InspectorUtils.COMPRESSED_TEMPLATE_TYPE: {
 					File packageFileT = new File(params[1]);
 					ReportServiceHandler.extractPackage(packageFileT,pathReportsStorage);
 					packageFileT.delete();

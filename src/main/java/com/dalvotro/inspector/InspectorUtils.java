@@ -201,32 +201,30 @@ public class InspectorUtils
 	}
 	
 	/**
-	 * Only file and http URIs are classified, and any other scheme gives -1. The literals match
-	 * REPORT_TYPE (1), COMPRESSED_REPORT_TYPE (2), TEMPLATE_TYPE (3) and COMPRESSED_TEMPLATE_TYPE
-	 * (4).
+	 * Only file and http URIs are classified, and any other scheme gives UNKOWN_TYPE.
 	 */
 	public static int reportFileType(Uri uri) {
 		if (uri.getScheme().contentEquals("file") || uri.getScheme().contentEquals("http")) {
 			String path = uri.getPath();
 			if (path.endsWith("rpt2.h2.db"))
-				return 1;
+				return REPORT_TYPE;
 			if (path.endsWith("rptz"))
-				return 2;
+				return COMPRESSED_REPORT_TYPE;
 			if (path.endsWith("tmplz"))
-				return 4;
+				return COMPRESSED_TEMPLATE_TYPE;
 			if (path.endsWith("tmpl2.h2.db"))
-				return 3;
+				return TEMPLATE_TYPE;
 			
 		}
-		return -1;
+		return UNKOWN_TYPE;
 	}
 	
 	/**
 	 * The same suffix mapping as the Uri overload, with no scheme check.
 	 */
 	public static int reportFileType(String path) {
-		return path.endsWith("rpt2.h2.db") ? 1 : path.endsWith("rptz") ? 2 : 
-			path.endsWith("tmplz") ? 4 : path.endsWith("tmpl2.h2.db") ? 3 : -1;
+		return path.endsWith("rpt2.h2.db") ? REPORT_TYPE : path.endsWith("rptz") ? COMPRESSED_REPORT_TYPE : 
+			path.endsWith("tmplz") ? COMPRESSED_TEMPLATE_TYPE : path.endsWith("tmpl2.h2.db") ? TEMPLATE_TYPE : UNKOWN_TYPE;
 	}
 
 	/**
