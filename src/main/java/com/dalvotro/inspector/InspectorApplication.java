@@ -53,9 +53,9 @@ public class InspectorApplication extends Application {
             // Installing for the first time or upgrading
             defaultPrefs.edit().putInt("install-version", InspectorUtils.getVersionNumber()).commit();
 
-            // Product-named preferences in private mode (0). The summary texts from resources
+            // Product-named preferences in private mode. The summary texts from resources
             // replace the built-in defaults in InspectorOptions.
-            SharedPreferences prefs = getSharedPreferences(InspectorUtils.getProduct(), 0);
+            SharedPreferences prefs = getSharedPreferences(InspectorUtils.getProduct(), MODE_PRIVATE);
             InspectorOptions options = new InspectorOptions(prefs);
             String str = getResources().getString(R.string.SUMMARY_ONLY_TEXT);
             options.setSummaryOnlyText(str);

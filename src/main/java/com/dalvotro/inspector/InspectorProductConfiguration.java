@@ -18,13 +18,11 @@ public abstract class InspectorProductConfiguration
 	Activity activity;
 	
 	public PDFReportMakerBase getReportMaker(Context context) {
-		Context appContext = context;
 		// The preferences file is named after the product. getProduct throws until
 		// InspectorUtils.getPackageInfo has loaded it, so that call must come first.
 		SharedPreferences prefs =
-			appContext.getSharedPreferences(InspectorUtils.getProduct(), 0);
-    	PDFReportMakerBase reportMaker = new PDFReportMaker(new InspectorOptions(prefs), InspectorUtils.getStoragePath(context));
-    	return reportMaker;
+			context.getSharedPreferences(InspectorUtils.getProduct(), Context.MODE_PRIVATE);
+    	return new PDFReportMaker(new InspectorOptions(prefs), InspectorUtils.getStoragePath(context));
 	}
 	
 	public static enum Feature {
@@ -45,8 +43,7 @@ public abstract class InspectorProductConfiguration
 	 * An empty default, so hasFeature is false for every feature unless a subclass overrides this.
 	 */
 	public Feature[] getFeatures() {
-		Feature[] features = {};
-		return features;
+		return new Feature[0];
 	}
 	
 	/**
