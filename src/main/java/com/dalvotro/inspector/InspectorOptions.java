@@ -51,8 +51,7 @@ public class InspectorOptions implements CompanyInfo {
         if (base64 == null || base64.length() == 0)
             return null;
 
-        Bitmap bm = BitmapUtils.decodeBase64(base64);
-        return bm;
+        return BitmapUtils.decodeBase64(base64);
     }
 
     public void setLogo(Bitmap img) throws IOException {

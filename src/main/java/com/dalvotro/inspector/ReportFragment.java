@@ -109,9 +109,7 @@ public abstract class ReportFragment extends SherlockFragment {
         // A sample size of 4 decodes every fourth pixel in each direction. For example, 4000x3000
         // becomes 1000x750, a sixteenth of the memory.
         options.inSampleSize = 4; // 1/4 parts
-		Bitmap bitmap = BitmapFactory.decodeFile(path, options);
-
-		return bitmap;
+		return BitmapFactory.decodeFile(path, options);
     }
 	
 	public int getIconSize() {

@@ -525,8 +525,7 @@ public class ReportSectionAdapter  extends BaseExpandableListAdapter {
 			if (-1!=selectedGroupPosition&&selectedGroupPosition>(extraParts.length-1)&&-1!=selectedChildPosition){
 				Section section=(Section)getPart(selectedGroupPosition);
 				if (section!=null){
-					Section subsection=section.getSubSections().get(showOverview?selectedChildPosition-1:selectedChildPosition);
-					return subsection;
+					return section.getSubSections().get(showOverview?selectedChildPosition-1:selectedChildPosition);
 				}
 			}
 				else{
