@@ -473,7 +473,7 @@ public class MainReportActivity extends SherlockFragmentActivity implements Repo
 				
 				// Every part that isn't an extra part is handled as a Section.
 				Section section = (Section)part;
-				hints = ((Section)section).getHelpfulHints();
+				hints = section.getHelpfulHints();
 				hintMenu.setVisible(hints.length > 0 ? true : false);
 
 				// List positions are converted to report positions for the fragments and the
@@ -587,7 +587,7 @@ public class MainReportActivity extends SherlockFragmentActivity implements Repo
                 // title is kept in a field because the delete confirmation reads it later.
                 if (isLongClick){
 					if (subsection_pos != -1) {
-						title = HtmlUtils.removeTags(((Report.Section)section).getSubSections().get(currentSubSectionPos).getName());
+						title = HtmlUtils.removeTags(section.getSubSections().get(currentSubSectionPos).getName());
 					} else {
 						title = HtmlUtils.removeTags(section.getName());
 					}
@@ -669,7 +669,7 @@ public class MainReportActivity extends SherlockFragmentActivity implements Repo
 												// of the selected section, or of its parent, so it
 												// lands just before it.
 												if (type == SECTION_TYPE.OVERVIEW || type == SECTION_TYPE.PAGE) {
-													Report report = (Report)ReportServiceHandler.getInstance().getReport();
+													Report report = ReportServiceHandler.getInstance().getReport();
 													Sections sections = report.getSections();
 													int pos = sections.indexOf(section.getType() == SECTION_TYPE.SUBSECTION ? section.getParentSection() : section);
 													sections.add(pos,newSection);
