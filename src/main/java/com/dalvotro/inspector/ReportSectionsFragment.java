@@ -96,8 +96,8 @@ public class ReportSectionsFragment extends Fragment implements OnChildClickList
 		try{
 			// A childPos of -1 selects the group row itself.
 			if (-1!=childPos){
-				long pp=ExpandableListView.getPackedPositionForChild(groupPos, childPos);
-				i=list.getFlatListPosition(pp);
+				long packedPosition=ExpandableListView.getPackedPositionForChild(groupPos, childPos);
+				i=list.getFlatListPosition(packedPosition);
 			}
 			else{
 				i=list.getFlatListPosition(ExpandableListView.getPackedPositionForGroup(groupPos));
@@ -132,16 +132,16 @@ public class ReportSectionsFragment extends Fragment implements OnChildClickList
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
 		// The id is read as a packed position. Positions that are neither a group nor a child
 		// return false, so the long click is not consumed.
-		int ii=ExpandableListView.getPackedPositionType(id);
+		int positionType=ExpandableListView.getPackedPositionType(id);
 		boolean ret=true;
-		if (ii==ExpandableListView.PACKED_POSITION_TYPE_CHILD){
+		if (positionType==ExpandableListView.PACKED_POSITION_TYPE_CHILD){
 			 int childPosition=ExpandableListView.getPackedPositionChild(id);
 			 int groupPosition= ExpandableListView.getPackedPositionGroup(id);
 			 adapter.setSelection(view, groupPosition, childPosition);
 			 fireOnSectionNavSelectedSectionListener(true,groupPosition, childPosition);
 
 		}
-		else if (ii==ExpandableListView.PACKED_POSITION_TYPE_GROUP){
+		else if (positionType==ExpandableListView.PACKED_POSITION_TYPE_GROUP){
 			 int groupPosition= ExpandableListView.getPackedPositionGroup(id);
 			 adapter.setSelection(view,groupPosition, -1);
 			 fireOnSectionNavSelectedSectionListener(true,groupPosition, -1);
