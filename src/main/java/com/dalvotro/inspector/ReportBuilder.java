@@ -7,6 +7,7 @@ import com.pdfjet.Box;
 import com.pdfjet.CoreFont;
 import com.pdfjet.Font;
 import com.pdfjet.Image;
+import com.pdfjet.ImageType;
 import com.pdfjet.Letter;
 import com.pdfjet.Line;
 import com.pdfjet.PDF;
@@ -64,7 +65,7 @@ public class ReportBuilder {
 	    float horizontalSpacing = 12.6f;
 	    float verticalSpacing = 10.8f;
 	    Point star = new Point(horizontalSpacing/2, verticalSpacing/2);
-	    star.setShape(7);
+	    star.setShape(Point.STAR);
 	    star.setRadius(3f);
 	    star.setColor(0xFFFFFF);
 	    star.setFillShape(true);
@@ -154,13 +155,13 @@ public class ReportBuilder {
 
 	        // All three images load the same asset and are embedded again on every page.
 	        InputStream png1 = assets.open("test.png");
-	        Image img1 = new Image(pdf, png1, 1);
+	        Image img1 = new Image(pdf, png1, ImageType.PNG);
 
 	        InputStream bmp1 = assets.open("test.png");
-	        Image img2 = new Image(pdf, bmp1, 1);
+	        Image img2 = new Image(pdf, bmp1, ImageType.PNG);
 
 	        InputStream bmp2 = assets.open("test.png");
-	        Image img3 = new Image(pdf, bmp2, 1);
+	        Image img3 = new Image(pdf, bmp2, ImageType.PNG);
 
 	        TextLine text = new TextLine(f1, "The map below is an embedded PNG image");
 	        text.setLocation(90.0f, 30.0f);
