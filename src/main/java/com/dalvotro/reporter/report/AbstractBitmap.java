@@ -57,8 +57,7 @@ public class AbstractBitmap implements java.sql.Blob {
     }
 
     public String encodeBase64() throws IOException {
-        String encoded64Image = Base64.encodeToString(toByteArray(), Base64.DEFAULT);
-        return encoded64Image;
+        return Base64.encodeToString(toByteArray(), Base64.DEFAULT);
     }
 
     public void decodeBase64(String imageSrc) throws IOException {
@@ -90,15 +89,14 @@ public class AbstractBitmap implements java.sql.Blob {
         // 128 gives a ratio of 0.75 and a 128x96 result, while 600x800 gives 96x128.
         float ratio = currentHeight / (float) currentWidth;
         if (ratio <= 1.0f) {
-            targetHeight = (int) Math.round(targetWidth * ratio);
+            targetHeight = Math.round(targetWidth * ratio);
         } else {
-            targetWidth = (int) Math.round(targetHeight / ratio);
+            targetWidth = Math.round(targetHeight / ratio);
         }
 
         Bitmap target = Bitmap.createScaledBitmap(img, targetWidth, targetHeight, filter);
 
-        AbstractBitmap bmp = new AbstractBitmap(target);
-        return bmp;
+        return new AbstractBitmap(target);
 
     }
 
