@@ -16,16 +16,16 @@ public class LibraryServiceHandler {
     protected ArrayList<LibraryEventListener> listenerList = new ArrayList<LibraryEventListener>();
 
 
-    public void addReportEventListener(LibraryEventListener listener) {
+    public void addLibraryEventListener(LibraryEventListener listener) {
         listenerList.add(listener);
 
     }
 
-    public void removeReportEventListener(LibraryEventListener listener) {
+    public void removeLibraryEventListener(LibraryEventListener listener) {
         listenerList.remove(listener);
     }
 
-    void fireReportEvent(LibraryEventListener.LibraryEvent event) {
+    void fireLibraryEvent(LibraryEventListener.LibraryEvent event) {
         // Iterates over a snapshot, so a listener may add or remove listeners while an event is
         // being delivered.
         LibraryEventListener[] listeners = listenerList.toArray(new LibraryEventListener[0]);
@@ -54,7 +54,7 @@ public class LibraryServiceHandler {
             }
             library = new Library();
             library.open(file.getAbsolutePath());
-            fireReportEvent(LibraryEventListener.LibraryEvent.Opened);
+            fireLibraryEvent(LibraryEventListener.LibraryEvent.Opened);
             return true;
         } catch (SQLException ex) {
             Exceptions.printStackTrace(ex);
@@ -80,12 +80,12 @@ public class LibraryServiceHandler {
             }
         }
         library = null;
-        LibraryFactory reportFactory = new LibraryFactory();
+        LibraryFactory libraryFactory = new LibraryFactory();
         // The factory returns null on failure, so Created fires only for a usable library.
-        library = reportFactory.create(file.getAbsolutePath());
+        library = libraryFactory.create(file.getAbsolutePath());
 
         if (library != null) {
-            fireReportEvent(LibraryEventListener.LibraryEvent.Created);
+            fireLibraryEvent(LibraryEventListener.LibraryEvent.Created);
             created = true;
         }
         return created;
@@ -98,7 +98,7 @@ public class LibraryServiceHandler {
                 // If library.close throws, the field keeps its value and no Closed event fires.
                 library.close();
                 library = null;
-                fireReportEvent(LibraryEventListener.LibraryEvent.Closed);
+                fireLibraryEvent(LibraryEventListener.LibraryEvent.Closed);
             } catch (Exception ex) {
                 Exceptions.printStackTrace(ex);
 
@@ -118,7 +118,7 @@ public class LibraryServiceHandler {
             Opened, Closed, Saved, Created
         }
 
-        public abstract void libraryEvent(LibraryEvent the_event, Library the_report);
+        public abstract void libraryEvent(LibraryEvent the_event, Library the_library);
     }
 
 }
