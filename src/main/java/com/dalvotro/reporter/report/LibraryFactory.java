@@ -53,7 +53,7 @@ public class LibraryFactory {
         // create a root section
         Library lib = new Library(conn);
         lib.createRootSection(name);
-        lib.setProperty("LIBRARY_VERSION", "3.0");
+        lib.setProperty(Library.version, Library.current_version);
 
 
     }

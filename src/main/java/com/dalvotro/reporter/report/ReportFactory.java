@@ -128,7 +128,7 @@ public class ReportFactory {
             LibraryFactory.addLibrary("Template Help", conn);
 
             // set the properties
-            new Library(conn).setProperty("REPORT_VERSION", Float.valueOf(current_version));
+            new Library(conn).setProperty(Report.VERSION, Float.valueOf(current_version));
             conn.commit();
         } catch (SQLException ex) {
             conn.close();
