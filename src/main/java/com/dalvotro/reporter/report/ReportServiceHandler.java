@@ -1025,7 +1025,6 @@ public class ReportServiceHandler
     try
     {
       String path = file.getAbsolutePath();
-      path.contains("tmpl2");
       mergeReport.open(path);
       //
       // Handle the Report_Details object!

@@ -182,9 +182,6 @@ public class TemplateMap
 
 				if (tagName.equals(TEMPLATE))
 				{
-					if (tag.isEndTag())
-					{
-					}
 					if (!tag.isEndTag())
 					{
 						fileName = "";
