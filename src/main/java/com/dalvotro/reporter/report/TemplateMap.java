@@ -94,9 +94,9 @@ public class TemplateMap
 		Set<String> keySet = multiMap.keySet();
 		for (Object industry : keySet.toArray())
 		{
-			Set<String> get = multiMap.get(industry);
-			if (get.contains(fileName))
-				get.remove(fileName);
+			Set<String> fileNames = multiMap.get(industry);
+			if (fileNames.contains(fileName))
+				fileNames.remove(fileName);
 		}
 		return map.remove(fileName);
 	}
@@ -106,9 +106,9 @@ public class TemplateMap
 	 */
 	public void removeFromIndustry(String industry, String fileName)
 	{
-		Set<String> get = multiMap.get(industry);
-		if (get.contains(fileName))
-			get.remove(fileName);
+		Set<String> fileNames = multiMap.get(industry);
+		if (fileNames.contains(fileName))
+			fileNames.remove(fileName);
 	}
 
 	public Set<String> removeIndustry(String industry)
