@@ -101,9 +101,8 @@ public class PDFHomeInspectionReportStyle1 extends PDFHomeInspectionReportBase {
         // The link target is the bare section number, e.g. section 3 gives "3". makeSectionHeading
         // sets that same string as its destination, so both must keep using
         // Integer.toString(sectionCount).
-        String szRef = h1Order;
         PText p = new PText(h2Font, h1Order + ": " + section.getName());
-        p.setGoTo(szRef);
+        p.setGoTo(h1Order);
         return p;
 
     }
@@ -113,9 +112,8 @@ public class PDFHomeInspectionReportStyle1 extends PDFHomeInspectionReportBase {
         // Subsection numbers join with a dot, so section 3, subsection 2 gives the label and
         // reference "3.2".
         String h2Order = Integer.toString(sectionCount) + "." + Integer.toString(subsectionCount);
-        String szRef = h2Order;
         PText p = new PText(h3Font, h2Order + ": " + subsection.getName());
-        p.setGoTo(szRef);
+        p.setGoTo(h2Order);
         return p;
 
     }

@@ -62,8 +62,7 @@ public class PDFHomeMaintReportStyle1 extends PDFHomeInspectionReportBase {
     public ReportItem makeSummaryIntro(String summaryIntro, CompanyInfo companyInfo) throws Exception {
         // Intro text and company info are ignored. The summary starts straight with section
         // entries.
-        PGroup pg = new PGroup();
-        return pg;
+        return new PGroup();
     }
 
     @Override

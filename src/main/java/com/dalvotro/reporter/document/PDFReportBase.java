@@ -56,7 +56,6 @@ public abstract class PDFReportBase {
     Image retval;
     ByteArrayOutputStream stream = new ByteArrayOutputStream(4096);
     bm.compress(fmt, 80, stream);
-    stream.size();
     ByteArrayInputStream in = new ByteArrayInputStream(stream.toByteArray());
     int type = 0;
     
@@ -226,7 +225,7 @@ public abstract class PDFReportBase {
    * Rounded to whole points: 112% of 12 is 13.44, giving 13.
    */
   float PercentToPoint(float percent) {
-    return ((float) Math.round((basefontSize / 100.0f) * percent));
+    return Math.round((basefontSize / 100.0f) * percent);
   }
 
   /**
