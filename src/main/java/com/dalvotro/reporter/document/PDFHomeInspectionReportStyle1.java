@@ -147,15 +147,15 @@ public class PDFHomeInspectionReportStyle1 extends PDFHomeInspectionReportBase {
         // ends on bodyFont. It does not restore whatever font was active before it was called.
         this.pdf.setFontInfo(sectionHeaderFont);
 
-        PRect ret = null;
+        PRect box = null;
         float width = this.pdf.getWidth();
         // A white background means no box is drawn and the content keeps the full page width. Any
         // other colour encloses the content with 6pt padding, which is why the width shrinks by
         // 12.
         if (!section_header_background_color.equals(Color.WHITE)) {
-            ret = new PRect();
-            ret.setColor(section_header_background_color);
-            ret.setFill();
+            box = new PRect();
+            box.setColor(section_header_background_color);
+            box.setFill();
             // leave room for the 6pt padding on each side of the box
             width -= 12;
         }
@@ -177,8 +177,8 @@ public class PDFHomeInspectionReportStyle1 extends PDFHomeInspectionReportBase {
             }
 
 
-            if (ret != null) {
-                ReportItem boxedSecHdrGrp = ret.enclose(this.pdf.getWidth(), 6, hRetI);
+            if (box != null) {
+                ReportItem boxedSecHdrGrp = box.enclose(this.pdf.getWidth(), 6, hRetI);
                 parent.addVerticalCenter(boxedSecHdrGrp);
             } else {
                 parent.addVerticalCenter(hRetI);
@@ -190,8 +190,8 @@ public class PDFHomeInspectionReportStyle1 extends PDFHomeInspectionReportBase {
 
             PGroup p = convertPicturestoRGroup(this.pdf, width, section.getPictures());
 
-            if (ret != null) {
-                ReportItem boxedSecHdrGrp = ret.enclose(this.pdf.getWidth(), 6, p);
+            if (box != null) {
+                ReportItem boxedSecHdrGrp = box.enclose(this.pdf.getWidth(), 6, p);
                 parent.addVerticalCenter(boxedSecHdrGrp);
             } else {
                 parent.addVerticalCenter(p);
@@ -210,12 +210,12 @@ public class PDFHomeInspectionReportStyle1 extends PDFHomeInspectionReportBase {
         final float linespacing=5;
 
         PGroup hTextG;
-        PRect ret = null;
+        PRect box = null;
         float width = this.pdf.getWidth();
         if (!section_footer_background_color.equals(Color.WHITE)) {
-            ret = new PRect();
-            ret.setColor(section_footer_background_color);
-            ret.setFill();
+            box = new PRect();
+            box.setColor(section_footer_background_color);
+            box.setFill();
             // leave room for the 6pt padding on each side of the box
             width -= 12;
         }
@@ -229,9 +229,9 @@ public class PDFHomeInspectionReportStyle1 extends PDFHomeInspectionReportBase {
             parent.addVertical(hLine);
 
             hTextG = convertHTMLStringtoPGroup(this.pdf, width, text);
-            if (ret != null) {
-                ReportItem boxedSecHdrGrp = ret.enclose(this.pdf.getWidth(), 6, hTextG);
-                parent.addVerticalCenter(boxedSecHdrGrp);
+            if (box != null) {
+                ReportItem boxedSecFtrGrp = box.enclose(this.pdf.getWidth(), 6, hTextG);
+                parent.addVerticalCenter(boxedSecFtrGrp);
             } else {
                 parent.addVerticalCenter(hTextG);
             }
@@ -275,19 +275,19 @@ public class PDFHomeInspectionReportStyle1 extends PDFHomeInspectionReportBase {
         FontInfo headerFontInfo = new FontInfo(new Font(this.pdf.getDocument(), CoreFont.HELVETICA), 8);
         headerFontInfo.setColor(header_color);
         PGroup ret = new PGroup();
-        PGroup grp1 = new PGroup();
-        grp1.setWidth(this.pdf.getWidth());
+        PGroup headerRow = new PGroup();
+        headerRow.setWidth(this.pdf.getWidth());
         // An empty report title falls back to "Inspection Report: " followed by the report number.
-        grp1.add(4, 6, new PText(headerFontInfo, (config.getReportTitle().length() > 0 ? config.getReportTitle() : "Inspection Report: " + details.getReport_number()))).add(5, 6, new PText(headerFontInfo, company.getName()).center()).add(3, 6, new PText(headerFontInfo, details.getDateStr("MMMM-dd-yyyy")).rightAlign());
-        ret.addVertical(grp1);
+        headerRow.add(4, 6, new PText(headerFontInfo, (config.getReportTitle().length() > 0 ? config.getReportTitle() : "Inspection Report: " + details.getReport_number()))).add(5, 6, new PText(headerFontInfo, company.getName()).center()).add(3, 6, new PText(headerFontInfo, details.getDateStr("MMMM-dd-yyyy")).rightAlign());
+        ret.addVertical(headerRow);
         ret.addVertical(new PLine(this.pdf.getWidth(), 0).setHeight(4).setTop(3));
         return ret;
     }
 
     @Override
     public PGroup makeFooter(CompanyInfo company, PageCount pagecounter) throws Exception {
-        FontInfo headerFontInfo = new FontInfo(new Font(this.pdf.getDocument(), CoreFont.HELVETICA), 8);
-        headerFontInfo.setColor(footer_color);
+        FontInfo footerFontInfo = new FontInfo(new Font(this.pdf.getDocument(), CoreFont.HELVETICA), 8);
+        footerFontInfo.setColor(footer_color);
         PGroup ret = new PGroup();
         ret.setWidth(this.pdf.getWidth());
         ret.add(new PLine(this.pdf.getWidth(), 0).setHeight(4).setTop(3));
@@ -296,16 +296,16 @@ public class PDFHomeInspectionReportStyle1 extends PDFHomeInspectionReportBase {
         // the product credit line instead.
         if (client.getClient_fullname().length() > 0 || company.getCompanyName().length() > 0) {
             if (client.getClient_fullname().length() > 0) {
-                ret.add(4, 6, new PText(headerFontInfo, "Prepared for the confidential and exclusive use of: " + this.client.getClient_fullname() + " " + details.getDateStr("yyyy") + " " + company.getCompanyName()).addTop(3));
+                ret.add(4, 6, new PText(footerFontInfo, "Prepared for the confidential and exclusive use of: " + this.client.getClient_fullname() + " " + details.getDateStr("yyyy") + " " + company.getCompanyName()).addTop(3));
             } else {
-                ret.add(4, 6, new PText(headerFontInfo, "Prepared for the confidential and exclusive use of: " + company.getCompanyName() + " " + details.getDateStr("yyyy")).addTop(3));
+                ret.add(4, 6, new PText(footerFontInfo, "Prepared for the confidential and exclusive use of: " + company.getCompanyName() + " " + details.getDateStr("yyyy")).addTop(3));
             }
         } else {
-            ret.add(4, 6, new PText(headerFontInfo, "Prepared using " + company.getProductName() + " From Acme Software Ltd. " + details.getDateStr("yyyy")).addTop(3));
+            ret.add(4, 6, new PText(footerFontInfo, "Prepared using " + company.getProductName() + " From Acme Software Ltd. " + details.getDateStr("yyyy")).addTop(3));
         }
         // The page counter is attached to this text item, next to its ##CurrentPage## token. Keep
         // the two together.
-        ret.add(3, 6, new PText(headerFontInfo, "Page ##CurrentPage##").rightAlign().setPageCount(pagecounter).addTop(3));
+        ret.add(3, 6, new PText(footerFontInfo, "Page ##CurrentPage##").rightAlign().setPageCount(pagecounter).addTop(3));
         ret.setTop(5);
         return ret;
     }
