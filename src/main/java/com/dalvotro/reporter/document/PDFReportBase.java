@@ -324,15 +324,15 @@ public abstract class PDFReportBase {
    */
   ReportItem MakeTextLinesOld(FontInfo font, float width, String text) {
     
-    ReportItem remainder;
+    ReportItem textItem;
     
     if (font.getWidth(text) > width) {
-      remainder = new PTextLines(font, width, text);
+      textItem = new PTextLines(font, width, text);
     }
     else {
-      remainder = new PText(font, text);
+      textItem = new PText(font, text);
     }
-    return (remainder);
+    return (textItem);
   }
 
   /**
@@ -574,32 +574,32 @@ public abstract class PDFReportBase {
                   String style = tag.getAttribute("style");
                   int ndx = StringUtils.indexOfIgnoreCase(style, "list-style-type:");
                   if (-1 != ndx) {
-                    String style2 = style.substring(ndx + 16);
-                    style2 = StringUtils.substringBefore(style2, ";").toLowerCase().trim();
-                      if ("upper-roman".equals(style2)) {
+                    String listStyleType = style.substring(ndx + 16);
+                    listStyleType = StringUtils.substringBefore(listStyleType, ";").toLowerCase().trim();
+                      if ("upper-roman".equals(listStyleType)) {
                         attr = "I";
                       }
-                      else if ("upper-alpha".equals(style2) ||
-                               "upper-latin".equals(style2)) {
+                      else if ("upper-alpha".equals(listStyleType) ||
+                               "upper-latin".equals(listStyleType)) {
                         attr = "A";
                       }
-                      else if ("lower-roman".equals(style2)) {
+                      else if ("lower-roman".equals(listStyleType)) {
                         attr = "i";
                       }
-                      else if ("lower-latin".equals(style2) ||
-                           "lower-alpha".equals(style2)) {
+                      else if ("lower-latin".equals(listStyleType) ||
+                           "lower-alpha".equals(listStyleType)) {
                         attr = "a";
                       }
-                      else if ("circle".equals(style2)) {
+                      else if ("circle".equals(listStyleType)) {
                         attr = "circle";
                       }
-                      else if ("disc".equals(style2)) {
+                      else if ("disc".equals(listStyleType)) {
                         attr = "disc";
                       }
-                      else if ("square".equals(style2)) {
+                      else if ("square".equals(listStyleType)) {
                         attr = "square";
                       }
-                      else if ("none".equals(style2)) {
+                      else if ("none".equals(listStyleType)) {
                         attr = "none";
                       }
                       else {
@@ -630,40 +630,40 @@ public abstract class PDFReportBase {
             else if ("LI".equals(name)) {
               // Markers come from the innermost open list. With no open list this throws, and the
               // catch below falls back to plain text.
-              TagWrapper tagW1 = listList.get(listList.size() - 1);
-              if (tagW1.extra != null) {
+              TagWrapper listTagW = listList.get(listList.size() - 1);
+              if (listTagW.extra != null) {
                 PText pT = null;
-                if ("1".equals(((ListTagExtra) tagW1.extra).type)) {
-                  pT = new PText(font, (Integer.toString(((ListTagExtra) tagW1.extra).next) + ". "));
+                if ("1".equals(((ListTagExtra) listTagW.extra).type)) {
+                  pT = new PText(font, (Integer.toString(((ListTagExtra) listTagW.extra).next) + ". "));
                 }
-                else if ("I".equals(((ListTagExtra) tagW1.extra).type)) {
-                  pT = new PText(font, (RomanNumeral.toString(((ListTagExtra) tagW1.extra).next) + ". "));
+                else if ("I".equals(((ListTagExtra) listTagW.extra).type)) {
+                  pT = new PText(font, (RomanNumeral.toString(((ListTagExtra) listTagW.extra).next) + ". "));
                 }
-                else if ("i".equals(((ListTagExtra) tagW1.extra).type)) {
-                  pT = new PText(font, (RomanNumeral.toString(((ListTagExtra) tagW1.extra).next).toLowerCase() + ". "));
+                else if ("i".equals(((ListTagExtra) listTagW.extra).type)) {
+                  pT = new PText(font, (RomanNumeral.toString(((ListTagExtra) listTagW.extra).next).toLowerCase() + ". "));
                 }
-                else if ("A".equals(((ListTagExtra) tagW1.extra).type)) {
+                else if ("A".equals(((ListTagExtra) listTagW.extra).type)) {
                   // Letter markers count from zero, so next = 1 gives "A. " and next = 3 gives "C.
                   // ".
-                  pT = new PText(font, (getCharForNumber(((ListTagExtra) tagW1.extra).next - 1).toUpperCase() + ". "));
+                  pT = new PText(font, (getCharForNumber(((ListTagExtra) listTagW.extra).next - 1).toUpperCase() + ". "));
                 }
-                else if ("a".equals(((ListTagExtra) tagW1.extra).type)) {
-                  pT = new PText(font, (getCharForNumber(((ListTagExtra) tagW1.extra).next - 1).toLowerCase() + ". "));
+                else if ("a".equals(((ListTagExtra) listTagW.extra).type)) {
+                  pT = new PText(font, (getCharForNumber(((ListTagExtra) listTagW.extra).next - 1).toLowerCase() + ". "));
                 }
-                else if ("disc".equals(((ListTagExtra) tagW1.extra).type)) {
+                else if ("disc".equals(((ListTagExtra) listTagW.extra).type)) {
                   pT = new PText(font, StringEscapeUtils.unescapeHtml4("&#8226; "));
                 }
-                else if ("circle".equals(((ListTagExtra) tagW1.extra).type)) {
+                else if ("circle".equals(((ListTagExtra) listTagW.extra).type)) {
                   // Circle and square markers use the Symbol core font at the current size.
                   FontInfo glyphfont = new FontInfo(new Font(pdf.getDocument(), CoreFont.SYMBOL), font.getFontSize());
                   pT = new PText(glyphfont, "\u00B0" + " ");
                 }
-                else if ("square".equals(((ListTagExtra) tagW1.extra).type)) {
+                else if ("square".equals(((ListTagExtra) listTagW.extra).type)) {
                   FontInfo glyphfont = new FontInfo(new Font(pdf.getDocument(), CoreFont.SYMBOL), font.getFontSize());
                   pT = new PText(glyphfont, "\u00A8" + " ");
                 }
 
-                ((ListTagExtra) tagW1.extra).next++;
+                ((ListTagExtra) listTagW.extra).next++;
                 // list types like "none" have no marker
                 if (pT != null) {
                   // The marker hangs in the indent with its right edge at margin. Wrapping it in a
