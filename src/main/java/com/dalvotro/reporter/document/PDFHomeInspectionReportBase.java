@@ -401,8 +401,8 @@ public abstract class PDFHomeInspectionReportBase extends PDFReportBase {
                             pdf_report.addVertical(makeSectionHeading(section, secCount));
                             String body = pg.getText();
                             if (body.length() > 0) {
-                                PGroup group2 = this.convertHTMLStringtoPGroup(pdf, pdf.getWidth(), body);
-                                for (ReportItem item : group2.getItems()) {
+                                PGroup pageBody = this.convertHTMLStringtoPGroup(pdf, pdf.getWidth(), body);
+                                for (ReportItem item : pageBody.getItems()) {
                                     item.setTop(0);
                                     pdf_report.addVertical(item, pageCount, footer, header);
                                 }
