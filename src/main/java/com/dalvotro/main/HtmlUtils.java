@@ -24,8 +24,7 @@ public class HtmlUtils {
     public static String removeUnsupportedPDFTags(String str) {
         String newstring = trimHeadAndTail(str);
         Matcher m = PDF_CLEAN.matcher(newstring);
-        newstring = m.replaceAll("");
-        return newstring;
+        return m.replaceAll("");
     }
 
     public static String returnTrim(String source) {
@@ -137,8 +136,7 @@ public class HtmlUtils {
         if (-1 != index) {
             sb.delete(index, sb.length());
         }
-        htmlstring = sb.toString().trim();
-        return htmlstring;
+        return sb.toString().trim();
     }
 
     public static String appendToHTML(String htmlbody, String htmlstring) {
@@ -173,14 +171,12 @@ public class HtmlUtils {
 
     public static Spanned fromHtml(String source) {
         Spanned s = Html.fromHtml(source, null, new HtmlTagHandler());
-        s = singlizeNewLines(s);
-        return s;
+        return singlizeNewLines(s);
     }
 
     public static Spanned fromHtml(String source, Html.ImageGetter imageGetter, Html.TagHandler tagHandler) {
         Spanned s = Html.fromHtml(source, imageGetter, tagHandler);
-        s = singlizeNewLines(s);
-        return s;
+        return singlizeNewLines(s);
     }
 
     public static Spanned singlizeNewLines(Spanned s) {
