@@ -148,7 +148,6 @@ public class FilePackage {
     }
 
     public boolean getFile(String label, OutputStream fos) throws IOException {
-        boolean found = true;
         reset();
         ZipEntry entry;
         while ((entry = getInput().getNextEntry()) != null) {
@@ -161,7 +160,7 @@ public class FilePackage {
                 dest.flush();
                 dest.close();
                 needsReset = true;
-                return found;
+                return true;
             }
         }
         needsReset = true;
