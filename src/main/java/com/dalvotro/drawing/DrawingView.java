@@ -43,7 +43,7 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback{
 	 * shape represent a combination of scribble, line, rectangle, circle, ellipse
 	 */
 	private PointF mPoint;
-	private PointF discardPoint;
+	private PointF currentPoint;
 	private boolean drawShapeStart = false;
 	private boolean drawShapeDone = false;
 	private FancyPaint.Shape mShape = FancyPaint.Shape.Path;
@@ -535,7 +535,7 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback{
 			if(mText.contains("|"))
 				mText = mText.substring(0, mText.length()-1);
 			texts.add(mText);
-			textPoints.add(discardPoint);
+			textPoints.add(currentPoint);
 			textPaints.add(mTxtPaint);
 			mText = "|";
 		}
@@ -557,9 +557,9 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback{
 			imm.toggleSoftInput(0, 0);
 		}
 		
-		discardPoint = new PointF();
-		discardPoint.x = e.getX();
-		discardPoint.y = e.getY();
+		currentPoint = new PointF();
+		currentPoint.x = e.getX();
+		currentPoint.y = e.getY();
 		drawShapeDone = false;
 	}
 	
@@ -579,8 +579,8 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback{
 			}
 		}
 		drawShapeStart = true;
-		discardPoint.x = e.getX();
-		discardPoint.y = e.getY();
+		currentPoint.x = e.getX();
+		currentPoint.y = e.getY();
 	}
 	
 	private void onTouchExit(MotionEvent e){
@@ -625,7 +625,7 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback{
 		}
 		else if(mEffect == FancyPaint.Effect.Smiley){
 			
-			points.add(discardPoint);
+			points.add(currentPoint);
 			picBitmaps.add(mPicBitmap);
 		}
 		drawShapeDone = true;
@@ -775,7 +775,7 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback{
 			if(drawShapeStart){
 				bufferCanvas.drawBitmap(bgBitmap, 0, 0, mPaint);
 				if(!drawShapeDone){
-					bufferCanvas.drawBitmap(mPicBitmap, discardPoint.x-mPicBitmapRadius/2, discardPoint.y - mPicBitmapRadius/2, mPaint);
+					bufferCanvas.drawBitmap(mPicBitmap, currentPoint.x-mPicBitmapRadius/2, currentPoint.y - mPicBitmapRadius/2, mPaint);
 				}
 			}
 		}
@@ -790,27 +790,27 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback{
 				{
 					if(mShape == FancyPaint.Shape.Line)
 					{
-						bufferCanvas.drawLine(mPoint.x, mPoint.y, discardPoint.x, discardPoint.y, mPaint);
+						bufferCanvas.drawLine(mPoint.x, mPoint.y, currentPoint.x, currentPoint.y, mPaint);
 					}
 					else if(mShape == FancyPaint.Shape.Rectangle)
 					{
-						bufferCanvas.drawRect(mPoint.x, mPoint.y, discardPoint.x, discardPoint.y, mPaint);
+						bufferCanvas.drawRect(mPoint.x, mPoint.y, currentPoint.x, currentPoint.y, mPaint);
 					}
 					else if(mShape == FancyPaint.Shape.RoundRectangle)
 					{
-						bufferCanvas.drawRoundRect(new RectF(mPoint.x, mPoint.y, discardPoint.x, discardPoint.y), roundRectRadius,roundRectRadius , mPaint);
+						bufferCanvas.drawRoundRect(new RectF(mPoint.x, mPoint.y, currentPoint.x, currentPoint.y), roundRectRadius,roundRectRadius , mPaint);
 					}
 					else if(mShape == FancyPaint.Shape.Ellipse)
 					{
-						bufferCanvas.drawOval(new RectF(mPoint.x, mPoint.y,discardPoint.x, discardPoint.y), mPaint);
+						bufferCanvas.drawOval(new RectF(mPoint.x, mPoint.y,currentPoint.x, currentPoint.y), mPaint);
 					}
 					else if(mShape == FancyPaint.Shape.Circle)
 					{
-						float radius = (float) Math.sqrt(Math.pow(mPoint.x - discardPoint.x, 2) + Math.pow(mPoint.y - discardPoint.y, 2));
+						float radius = (float) Math.sqrt(Math.pow(mPoint.x - currentPoint.x, 2) + Math.pow(mPoint.y - currentPoint.y, 2));
 						bufferCanvas.drawCircle(mPoint.x, mPoint.y, radius, mPaint);
 					}
 					else if(mShape == FancyPaint.Shape.Arrow){
-						Path mArrowPath = createArrow(20, mPoint.x, mPoint.y, discardPoint.x, discardPoint.y);
+						Path mArrowPath = createArrow(20, mPoint.x, mPoint.y, currentPoint.x, currentPoint.y);
 						bufferCanvas.drawPath(mArrowPath, mPaint);
 					}
 				}
@@ -824,7 +824,7 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback{
 					editTextStart = false;
 					bufferCanvas.drawBitmap(bgBitmap, 0, 0, mPaint);
 				}
-				drawMultiLineText(bufferCanvas, mText, discardPoint.x, discardPoint.y, mTxtPaint);
+				drawMultiLineText(bufferCanvas, mText, currentPoint.x, currentPoint.y, mTxtPaint);
 			}
 		}
 		
