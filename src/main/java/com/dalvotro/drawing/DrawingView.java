@@ -878,24 +878,24 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback{
 	 * build arrow according to 2 dots besides its angle
 	 */
 	private Path buildArrow(float a, float b, float c, float d){
-		Path zipPath = new Path();
+		Path arrowPath = new Path();
 		Rect rect = new Rect((int)a ,(int)b,(int)c,(int)d);
 		float L = (float) (0.5*Math.sqrt(rect.width()*rect.width()+rect.height()*rect.height()));
-		zipPath.moveTo(a-L/3, b+L);
-		zipPath.lineTo(a+L/3, b+L);
-		zipPath.lineTo(a+L/3,b);
-		zipPath.lineTo(a+L,b);
-		zipPath.lineTo(a,b-L);
-		zipPath.lineTo(a-L,b);
-		zipPath.lineTo(a-L/3,b);
-		zipPath.close();
+		arrowPath.moveTo(a-L/3, b+L);
+		arrowPath.lineTo(a+L/3, b+L);
+		arrowPath.lineTo(a+L/3,b);
+		arrowPath.lineTo(a+L,b);
+		arrowPath.lineTo(a,b-L);
+		arrowPath.lineTo(a-L,b);
+		arrowPath.lineTo(a-L/3,b);
+		arrowPath.close();
 		float angle = getAngle(a,b,c,d) + 90;
 		Matrix mMatrix = new Matrix();
 		RectF rf = new RectF();
-		zipPath.computeBounds(rf, true);
+		arrowPath.computeBounds(rf, true);
 		mMatrix.postRotate(angle,(rf.right + rf.left) /2 ,(rf.bottom + rf.top) /2);
-		zipPath.transform(mMatrix);
-		return zipPath;
+		arrowPath.transform(mMatrix);
+		return arrowPath;
 		
 		
 	}
