@@ -296,9 +296,8 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback{
 	 */
 	public synchronized void setFillMode(Path path){
 		// The path is not copied, so closing it also closes the stroke in paths it came from.
-		Path mCloseP = path;
-		mCloseP.close();
-		fillPaths.add(mCloseP);
+		path.close();
+		fillPaths.add(path);
 		Paint pnt = new Paint(mPaint);
 		pnt.setStyle(Paint.Style.FILL);
 		fillPaints.add(pnt);
@@ -907,8 +906,7 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback{
 		 double xDiff = c - a;
 		 double yDiff = d -b;
 		 // Result lies in (-180, 180]. Screen y grows downward, so (0,0) to (0,10) gives 90.
-		 float degree = (float) Math.toDegrees(Math.atan2(yDiff, xDiff));
-		 return degree;
+		 return (float) Math.toDegrees(Math.atan2(yDiff, xDiff));
 	}
 	 /**
      * Return the Path of the Arrow
