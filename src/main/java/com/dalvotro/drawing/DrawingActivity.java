@@ -656,11 +656,11 @@ public class DrawingActivity extends SherlockActivity implements FancyPaint,
 
 	public class ColourAdapter extends BaseAdapter {
 		/**
-		 * The order here is the order shown in the picker. 0 is a fully transparent ARGB colour.
+		 * The order here is the order shown in the picker.
 		 */
 		int[] colours = { Color.BLACK, Color.BLUE, Color.CYAN, Color.DKGRAY,
 				Color.GRAY, Color.GREEN, Color.LTGRAY, Color.MAGENTA,
-				Color.RED, 0, Color.WHITE, Color.YELLOW };
+				Color.RED, Color.TRANSPARENT, Color.WHITE, Color.YELLOW };
 		Context context;
 
 		public ColourAdapter(Context context) {
