@@ -492,7 +492,6 @@ public class DrawingView extends SurfaceView implements SurfaceHolder.Callback{
 			}
 			else
 			{
-				// no path hit: fill the whole area
 				Path rect = new Path();
 				// With no path hit, the whole view area is filled.
 				rect.addRect(0,0,getWidth(),getHeight(),Path.Direction.CW);
