@@ -511,13 +511,12 @@ public class MainActivity extends SherlockFragmentActivity
             }
         });
 		
-		// An incoming VIEW or EDIT intent imports a file. reportFileType gives -1 for anything
-		// unrecognised; judging by the messages below, 1 and 3 are a plain report and template, 2
-		// and 4 a packaged report and template.
+		// An incoming VIEW or EDIT intent imports a file: a plain report or template is copied, a
+		// packaged one is extracted; anything else is left alone.
 		if (action.contentEquals(Intent.ACTION_VIEW) || action.contentEquals(Intent.ACTION_EDIT)) {
 			final Uri uri = intent.getData();
 			final int type = InspectorUtils.reportFileType(uri);
-			if (-1 != type) {
+			if (InspectorUtils.UNKOWN_TYPE != type) {
 				final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(FileUtils.filename(uri.getPath()));
                 // which is 0 for "Copy Here" and 1 for "Copy Here and Open". After a confirmed
@@ -528,8 +527,8 @@ public class MainActivity extends SherlockFragmentActivity
 							public void onClick(final DialogInterface dialog, final int which) {
 								switch (type)
 								{
-								case 1:
-								case 3:
+								case InspectorUtils.REPORT_TYPE:
+								case InspectorUtils.TEMPLATE_TYPE:
 									dialog.dismiss();
 									// Only file: URIs are copied; any other scheme closes the
 									// dialog and does nothing.
@@ -550,7 +549,7 @@ public class MainActivity extends SherlockFragmentActivity
 										{
 											AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 											builder.setTitle("Confirm");
-											builder.setMessage((type == 1 ? "Report " : "Template ") +
+											builder.setMessage((type == InspectorUtils.REPORT_TYPE ? "Report " : "Template ") +
 													"already exists. Are you sure you want to Overwrite?");
 
 											builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
@@ -562,7 +561,7 @@ public class MainActivity extends SherlockFragmentActivity
 															FileUtils.copyStream(in, out);
 															out.close();
 															in.close();
-															if (type == 1){
+															if (type == InspectorUtils.REPORT_TYPE){
 																openReport(null, path, false);
 															}
 															else
@@ -599,7 +598,7 @@ public class MainActivity extends SherlockFragmentActivity
 												in.close();
 												if (1 == which)
 												{							
-													if (type == 1){
+													if (type == InspectorUtils.REPORT_TYPE){
 														openReport(null, path, false);
 													}
 													else
@@ -613,8 +612,8 @@ public class MainActivity extends SherlockFragmentActivity
 										}
 									}
 									break;
-								case 2:
-								case 4:
+								case InspectorUtils.COMPRESSED_REPORT_TYPE:
+								case InspectorUtils.COMPRESSED_TEMPLATE_TYPE:
 									dialog.dismiss();
 									final File packageFileT = new File(uri.getPath());
 									// An already installed package needs confirmation before
@@ -622,7 +621,7 @@ public class MainActivity extends SherlockFragmentActivity
 									if (ReportServiceHandler.isPackageInstalled(packageFileT, pathReportsStorage)) {
 										AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 										builder.setTitle("Confirm");
-										builder.setMessage((type == 2 ? "Report " : "Template ") +
+										builder.setMessage((type == InspectorUtils.COMPRESSED_REPORT_TYPE ? "Report " : "Template ") +
 												"already exists. Are you sure you want to Overwrite?");
 
 										builder.setPositiveButton("YES", new DialogInterface.OnClickListener() {
@@ -630,7 +629,7 @@ public class MainActivity extends SherlockFragmentActivity
 												public void onClick(DialogInterface dialog, int which) {
 													dialog.dismiss();
 													final File file = ReportServiceHandler.extractPackage(packageFileT, pathReportsStorage);
-													if (type == 2){
+													if (type == InspectorUtils.COMPRESSED_REPORT_TYPE){
 														openReport(null, file.getAbsolutePath(), false);
 													}
 													else
@@ -652,7 +651,7 @@ public class MainActivity extends SherlockFragmentActivity
 										final File file = ReportServiceHandler.extractPackage(packageFileT, pathReportsStorage);
 										if (1 == which)
 										{							
-											if (type == 2){
+											if (type == InspectorUtils.COMPRESSED_REPORT_TYPE){
 												openReport(null, file.getAbsolutePath(), false);
 											}
 											else
@@ -1216,7 +1215,7 @@ public class MainActivity extends SherlockFragmentActivity
 		public boolean shouldOverrideUrlLoading(WebView view, String url)
 		{
 			int type= InspectorUtils.reportFileType(url);
-			if (-1 != type)
+			if (InspectorUtils.UNKOWN_TYPE != type)
 			{
 				final Intent intent= new Intent(Intent.ACTION_VIEW, Uri.parse(url), MainActivity.this, DownloadActivity.class);
 				startActivity(intent);
