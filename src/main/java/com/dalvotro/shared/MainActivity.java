@@ -154,8 +154,8 @@ public class MainActivity extends SherlockFragmentActivity
 		pathReportsStorage= InspectorUtils.getStoragePath(this);
 		pathTempStorage= InspectorUtils.getTempStoragePath(this);
 		
-		// Preferences are kept per product; mode 0 is MODE_PRIVATE.
-		prefs = getSharedPreferences(InspectorUtils.getProduct(), 0);
+		// Preferences are kept per product.
+		prefs = getSharedPreferences(InspectorUtils.getProduct(), MODE_PRIVATE);
 		
 		// Static, so PDF generation and the trial dialog in onStart read the same text.
 		PDFHomeInspectionReportBase.trialText = getString(R.string.trial_text);
@@ -786,7 +786,7 @@ public class MainActivity extends SherlockFragmentActivity
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
 				{
-					SharedPreferences prefs= getSharedPreferences(InspectorUtils.getProduct(), 0);
+					SharedPreferences prefs= getSharedPreferences(InspectorUtils.getProduct(), MODE_PRIVATE);
 					// The checkbox means "don't show again", so the stored value is its inverse.
 					prefs.edit().putBoolean("instructions", !isChecked).commit();
 				}
@@ -956,7 +956,7 @@ public class MainActivity extends SherlockFragmentActivity
 		new AsyncTask<Void, Void, Exception>()
 		{
 			private ProgressDialog progressDialog;
-			final SharedPreferences prefs= getSharedPreferences(InspectorUtils.getProduct(), 0);
+			final SharedPreferences prefs= getSharedPreferences(InspectorUtils.getProduct(), MODE_PRIVATE);
 			@Override
 			protected void onPreExecute()
 			{
