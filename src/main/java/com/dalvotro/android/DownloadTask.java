@@ -41,7 +41,7 @@ public class DownloadTask extends AsyncTask <String, Object, String>
 		}
 	}
 	
-	public String doSomething(String arg_url, String filename)
+	public String processDownloadedFile(String arg_url, String filename)
 	{
 		// override to process each downloaded file; return an error message to stop, or null to continue
 		return null;
@@ -184,8 +184,8 @@ public class DownloadTask extends AsyncTask <String, Object, String>
 		                publishProgress((int) (total * 100 / fileLength));
 		            output.write(data, 0, count);
 		        }
-                // Closed before doSomething so the hook sees the complete file, and nulled so the
-                // final cleanup skips it.
+                // Closed before processDownloadedFile so the hook sees the complete file, and nulled
+                // so the final cleanup skips it.
                 if (output != null) {
 		            output.close();
 		            output = null;
@@ -193,7 +193,7 @@ public class DownloadTask extends AsyncTask <String, Object, String>
 
                 // A non-null message from the hook stops the remaining downloads and is shown as
                 // the error.
-                msg = this.doSomething(arg, f.getAbsolutePath());
+                msg = this.processDownloadedFile(arg, f.getAbsolutePath());
                 if (msg != null)
                 {
                 	break;
