@@ -59,8 +59,7 @@ public class ResourcesUtils {
 	    String newFileName = null;
 	    try {
 	        in = assetManager.open(filename);
-	        String path = filename;
-	        newFileName = dest + File.separator + path; 
+	        newFileName = dest + File.separator + filename; 
 
 	        out = new FileOutputStream(newFileName);
 
