@@ -78,7 +78,7 @@ public class ComboBox extends LinearLayout {
 	    // appears through the button's showDropDown call.
 	    _text.setThreshold(Integer.MAX_VALUE);
 	    _text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_AUTO_CORRECT);
-	    _text.setRawInputType(128);
+	    _text.setRawInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
 	    // Weight 1 lets the text field take the width left over after the button.
 	    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, 1.0f);
 	    addView(_text, params);
