@@ -12,6 +12,7 @@ import android.view.View.OnLongClickListener;
 import android.widget.ImageView;
 
 import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.Window;
 import com.dalvotro.android.ImageSourceUtils;
 import com.dalvotro.inspector_core.R;
 import com.dalvotro.main.Exceptions;
@@ -34,7 +35,7 @@ public class PictureEditActivity extends SherlockActivity implements OnLongClick
 	protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Must run before setContentView.
-        requestWindowFeature(9L);
+        requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
         setContentView(R.layout.activity_picture_edit);
         imageView = (ImageView)findViewById(R.id.imageView1);
         imageView.setOnLongClickListener(this);
