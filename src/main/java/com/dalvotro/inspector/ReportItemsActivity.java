@@ -115,7 +115,7 @@ public class ReportItemsActivity extends SherlockFragmentActivity implements Rep
 	    // Same request code as the item screen started in onClickedItem. On success the returned
 	    // extras replace current, so the positions the item screen sends back are what onResume
 	    // reads next.
-	    case 48879:
+	    case ReportItemsFragment.MY_CHILD_ACTIVITY:
 	        // Make sure the request was successful
 	        if (resultCode == RESULT_OK) {
 	            current = data.getExtras();
@@ -172,7 +172,7 @@ public class ReportItemsActivity extends SherlockFragmentActivity implements Rep
 				i.putExtra("ITEM_POSITION", iPos);
 				
 				// The result comes back through onActivityResult under this code.
-				startActivityForResult(i, 48879);
+				startActivityForResult(i, ReportItemsFragment.MY_CHILD_ACTIVITY);
 			}
 	}
 
