@@ -344,7 +344,7 @@ public class ItemChanges
         
         Resources res = con.getResources();
    
-        picture = (Drawable) res.getDrawable(R.drawable.ic_picture_glyph);
+        picture = res.getDrawable(R.drawable.ic_picture_glyph);
     }
 
 
@@ -489,7 +489,7 @@ public class ItemChanges
 		{
 			if(-1 == selected)
 				return item;
-			item = (Report.Item) getItems().get(selected);
+			item = getItems().get(selected);
 		}
 		catch(Exception e)
 		{
@@ -524,7 +524,7 @@ public class ItemChanges
 		{
 			if(null != items)
 			{
-				retVal = (Object) items.get(position);
+				retVal = items.get(position);
 			}
 		}
 		catch(Exception e)
@@ -622,7 +622,7 @@ public class ItemChanges
 			try
 			{
 				  // This reads the row tag, so getView must call updatePosition before setItem.
-				  ItemChanges ic = (ItemChanges) changes.get((Integer)getTag());
+				  ItemChanges ic = changes.get((Integer)getTag());
 				  // The watcher is detached while the text is filled in, so loading the text is
 				  // not recorded as a user edit in changes.
 				  cb.setTextChangedListener(null);
@@ -859,7 +859,7 @@ public class ItemChanges
                 default: flag = Report.FLAG_TYPE.UNFLAGGED; break;
                 }
 				
-				Report.Item item = (Report.Item) items.get(selected);
+				Report.Item item = items.get(selected);
 				if(flag != item.getFlag())
 				{
 					ItemChanges ic = changes.get(selected);		    	
