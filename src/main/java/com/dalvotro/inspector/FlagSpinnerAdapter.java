@@ -34,8 +34,7 @@ public class FlagSpinnerAdapter extends ArrayAdapter<String> {
 
     @Override
     public View getDropDownView(int position, View convertView, ViewGroup parent) {
-        convertView = getCustomView(position, convertView, parent);
-        return convertView;
+        return getCustomView(position, convertView, parent);
     }
 
     @Override

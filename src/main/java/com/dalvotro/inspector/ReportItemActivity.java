@@ -292,8 +292,7 @@ public class ReportItemActivity extends SherlockFragmentActivity implements Prop
 				items = this.subsection.getItems();
 				dirty = false;
 			}
-			Item item = null;
-			item = items.get(currentItemPos);
+			Item item = items.get(currentItemPos);
 			item.getComment();
 
 			TabInfo tbInfo = tabHelper.getTabInfo("item");

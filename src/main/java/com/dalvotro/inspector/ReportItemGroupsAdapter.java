@@ -92,8 +92,7 @@ public class ReportItemGroupsAdapter extends BaseExpandableListAdapter {
 	@Override
 	public long getChildId(int groupPosition, int childPosition) {
 		// Ids come from positions only. Groups pass -1 as the child position.
-		long l = subsections == null ? 0L : RConstants.MakeLong(groupPosition, childPosition);
-		return l;
+		return subsections == null ? 0L : RConstants.MakeLong(groupPosition, childPosition);
 	}
 
 	@Override
@@ -159,8 +158,7 @@ public class ReportItemGroupsAdapter extends BaseExpandableListAdapter {
 
 	@Override
 	public long getGroupId(int groupPosition) {
-		long l = subsections == null ? 0L : RConstants.MakeLong(groupPosition, -1);
-		return l;
+		return subsections == null ? 0L : RConstants.MakeLong(groupPosition, -1);
 	}
 
 	@Override

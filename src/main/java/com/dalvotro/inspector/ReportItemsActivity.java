@@ -400,9 +400,6 @@ public class ReportItemsActivity extends SherlockFragmentActivity implements Rep
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int holdsectionPos = sectionPos;
-    	int holdcurrentSubSectionPos = currentSubSectionPos;
-    	
 		try {
 			switch (item.getItemId()) {
 			case 5:
