@@ -36,7 +36,7 @@ public class ReportItemGroupsAdapter extends BaseExpandableListAdapter {
 
 	Section section = null;
 	Sections subsections;
-	int sectionCount = 0;
+	int subsectionCount = 0;
 
 	void setSection(final Section section) {
 		this.section = section;
@@ -44,7 +44,7 @@ public class ReportItemGroupsAdapter extends BaseExpandableListAdapter {
 	}
 
 	public boolean isEmpty() {
-		return sectionCount == 0;
+		return subsectionCount == 0;
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public class ReportItemGroupsAdapter extends BaseExpandableListAdapter {
 		try {
 			this.subsections = this.section
 					.getSubSections();
-			this.sectionCount = this.subsections.size();
+			this.subsectionCount = this.subsections.size();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
