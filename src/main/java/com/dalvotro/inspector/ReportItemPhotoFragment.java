@@ -539,10 +539,10 @@ public class ReportItemPhotoFragment extends ReportFragment implements PropertyC
 					try {
 						AbstractBitmap bmp = pic.getImage();
 						
-						Bitmap rotated = ImageSourceUtils.flip(bmp.getNativeImg(),1);
+						Bitmap flipped = ImageSourceUtils.flip(bmp.getNativeImg(),1);
 						bmp.getNativeImg().recycle();
 						
-						AbstractBitmap newBitmap = new AbstractBitmap(rotated);
+						AbstractBitmap newBitmap = new AbstractBitmap(flipped);
 						pic.setImage(newBitmap);
 						pic.save();
 						adapter.update(pic);						
