@@ -259,13 +259,13 @@ public class ReportItemDetailsFragment extends ReportFragment implements TextWat
 	}
 
 	@Override
-	public void addPropertyChangeListener(PropertyChangeListener arg0) {
-		prop_change.addPropertyChangeListener(arg0);
+	public void addPropertyChangeListener(PropertyChangeListener listener) {
+		prop_change.addPropertyChangeListener(listener);
 	}
 
 	@Override
-	public void removePropertyChangeListener(PropertyChangeListener arg0) {
-		prop_change.removePropertyChangeListener(arg0);
+	public void removePropertyChangeListener(PropertyChangeListener listener) {
+		prop_change.removePropertyChangeListener(listener);
 	}
 
 	@Override
@@ -282,10 +282,10 @@ public class ReportItemDetailsFragment extends ReportFragment implements TextWat
 	}
 
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long id) {
 		// Ignores only the first callback that reports position 0 with id 0. Every later
 		// selection, or a first selection at any other position, counts as an edit.
-		if (arg2 == 0 && arg3 == 0 && firstTime) {
+		if (position == 0 && id == 0 && firstTime) {
 			firstTime = false;
 		} else {
 			dirty = true;

@@ -322,17 +322,17 @@ public class ItemChanges
         parent.setOnItemClickListener(new AdapterView.OnItemClickListener(){
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,	int arg2, long arg3) 
+			public void onItemClick(AdapterView<?> arg0, View arg1,	int position, long arg3) 
 			{
-				selected = arg2;
+				selected = position;
 			}
         });
         parent.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,	int arg2, long arg3) 
+			public void onItemSelected(AdapterView<?> arg0, View arg1,	int position, long arg3) 
 			{
-				selected = arg2;
+				selected = position;
 			}
 
 			@Override
@@ -802,10 +802,10 @@ public class ItemChanges
 	 * which control was touched.
 	 */
 	@Override
-	public void onClick(View arg0) 
+	public void onClick(View v) 
 	{
-		selected = (Integer)arg0.getTag();
-		int id = arg0.getId();
+		selected = (Integer)v.getTag();
+		int id = v.getId();
 		if(id == R.id.imageButton1)
 		{
 			// Only the image button fires the clicked listeners. The checkbox only records a
@@ -823,7 +823,7 @@ public class ItemChanges
 		    	  {
 		    		  changes.put(selected, ic = new ItemChanges(selected));
 		    	  } 
-		    	  ic.setSummary(((CheckBox)arg0).isChecked());
+		    	  ic.setSummary(((CheckBox)v).isChecked());
 		
 		      }
 		      catch(Exception e)
@@ -838,17 +838,17 @@ public class ItemChanges
 	 * an unchanged row from gaining an entry in changes.
 	 */
 	@Override
-	public void onItemSelected(AdapterView<?> arg0, View arg1, int position,	long id) 
+	public void onItemSelected(AdapterView<?> parent, View arg1, int position,	long id) 
 	{	
 		Report.FLAG_TYPE flag;
 		
-		if(arg0.getId() == R.id.spinner1)
+		if(parent.getId() == R.id.spinner1)
 		{
 			try
 			{
 				// The row position comes from the spinner's tag (set in updatePosition), not from
 				// the position argument, which is the flag index.
-				selected = (Integer)arg0.getTag();
+				selected = (Integer)parent.getTag();
                 switch((int)id)
                 {
                 case  0: flag = Report.FLAG_TYPE.UNFLAGGED; break;
